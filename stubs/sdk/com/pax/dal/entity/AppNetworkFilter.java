@@ -1,0 +1,4 @@
+/* Stand-in for the PAX NeptuneLite SDK (not in any registry): . */
+package com.pax.dal.entity;
+
+public class AppNetworkFilter {}
