@@ -185,6 +185,12 @@ public class MunicipalMainActivity extends Activity {
         ui.action("تست موجودی کارت", this::testBalanceService);
         ui.action("تست شارژ کارت", this::testRechargeService);
         ui.action("تست بلیت یک‌بارمصرف", this::testTicketService);
+        ui.action("آزمون ارتباط با سرور", this::testServerConnection);
+        ui.action("بررسی Swagger سرور", this::testOpenApiPaths);
+        ui.action("آزمون کارت نمونه سرور", this::testAuthenticatedCardRoute);
+        ui.action("آزمون NFC", this::testNfcOnly);
+        ui.action("آزمون چاپگر", this::testPrinter);
+        ui.action("آزمون کارت‌خوان بانکی", this::testBankInput);
         ui.action("بازگشت به صفحه اصلی", this::showHome);
     }
 
@@ -475,7 +481,7 @@ public class MunicipalMainActivity extends Activity {
             } catch (Exception e) {
                 hostPostResult(token, "آزمون ارتباط با سرور", false,
                     e.getMessage() == null ? "ارتباط یا اعتبارسنجی پاسخ ناموفق بود." : e.getMessage(),
-                    new String[]{"نشانی: " + TerminalConfig.baseUrl(), "مسیر: GET /api/health",
+                    new String[]{"نشانی: " + TerminalConfig.baseUrl(), "مسیر: GET /internal/health",
                         "اتصال اینترنت، DNS و گواهی TLS دستگاه را بررسی کنید."}, null);
             }
         });
@@ -706,6 +712,7 @@ public class MunicipalMainActivity extends Activity {
             try {
                 PaxBankCardReader.waitForPhysicalSwipe(60_000, () -> isFlowActive(token));
                 swiped = true;
+                PaxBankCardReader.collectPinSecurely(60_000, () -> isFlowActive(token));
                 // A stale screen gets no result.
                 if (!isFlowActive(token)) return;
                 hostPostResult(token, "آزمون کارت‌خوان بانکی و PIN امن", true,

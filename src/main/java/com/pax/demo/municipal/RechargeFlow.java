@@ -236,6 +236,10 @@ public final class RechargeFlow {
     }
 
     private void confirmCharge() {
+        if (TerminalConfig.paymentConfigured()) {
+            host.purchase(new OperationRecord(OperationRecord.Kind.RECHARGE, cardSerial, mobile, amount));
+            return;
+        }
         ui.loadingLine("مبلغ انتخاب‌شده: " + UiFormat.money(amount) + " ریال");
         ui.loadingLine("شناسه کارت شهری: " + cardSerial);
         ui.loadingLine("شناسه یکتای درخواست: " + idempotencyKey);

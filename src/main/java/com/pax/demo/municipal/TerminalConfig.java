@@ -98,7 +98,7 @@ public final class TerminalConfig {
 
     /** Simulated wallet tests are restricted to debug builds that do not point at the default server. */
     public static boolean demoWalletTestEnabled() {
-        if (!(BuildConfig.DEBUG && Boolean.parseBoolean("false"))) return false;
+        if (!(BuildConfig.DEBUG && Boolean.parseBoolean(BuildConfig.DEMO_WALLET_TEST_ENABLED))) return false;
         try {
             String url = baseUrl();
             return url != null && !url.toLowerCase(Locale.ROOT).contains("api.bus.municipal.example");

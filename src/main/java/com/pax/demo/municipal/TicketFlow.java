@@ -31,6 +31,19 @@ public final class TicketFlow {
 
     public void start() {
         flowGeneration = host.beginFlow();
+        if (TerminalConfig.paymentConfigured()) {
+            long token = flowGeneration;
+            io.execute(() -> {
+                try {
+                    long fare = api.getTicketAmount();
+                    host.postIfActive(token, () -> host.purchase(
+                            new OperationRecord(OperationRecord.Kind.TICKET, null, "", fare)));
+                } catch (Exception e) {
+                    host.postIfActive(token, () -> host.fail("بلیت یک‌بارمصرف", e));
+                }
+            });
+            return;
+        }
         // checkServerOnly runs as the continuation once the demo bank step completes.
         new DemoBankPayment(host, ui, io, flowGeneration, home).start(
                 "بلیت یک‌بارمصرف", -1L, 1, 2, 4, this::checkServerOnly);
