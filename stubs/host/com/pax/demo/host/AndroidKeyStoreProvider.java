@@ -1,0 +1,99 @@
+/*
+ * Stand-in for Android's "AndroidKeyStore" JCA provider, which Robolectric lacks: an in-memory key
+ * store of AES secret keys and a KeyGenerator that makes the key that a KeyGenParameterSpec asks
+ * for (alias and key size) and stores it under that alias. Keys stay inside this process.
+ */
+package com.pax.demo.host;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreProvider extends Provider {
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    public AndroidKeyStoreProvider() {
+        super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android key store");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
+    }
+
+    /** Registers a fresh provider with an empty store, replacing any earlier one. */
+    public static void install() {
+        Security.removeProvider("AndroidKeyStore");
+        KEYS.clear();
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, (SecretKey) key);
+        }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(OutputStream stream, char[] password) {}
+        @Override public void engineLoad(InputStream stream, char[] password) {}
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int bits = 256;
+        private SecureRandom random = new SecureRandom();
+
+        @Override protected void engineInit(SecureRandom r) {
+            throw new IllegalStateException("AndroidKeyStore needs a KeyGenParameterSpec");
+        }
+        @Override protected void engineInit(int keySize, SecureRandom r) { engineInit(r); }
+
+        /** Reads the spec by reflection, so it works whichever class loader made it. */
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom r) {
+            try {
+                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
+                int size = (Integer) spec.getClass().getMethod("getKeySize").invoke(spec);
+                if (size > 0) bits = size;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("KeyGenParameterSpec expected", e);
+            }
+            if (bits != 128 && bits != 192 && bits != 256) throw new IllegalArgumentException("AES key size " + bits);
+            if (r != null) random = r;
+        }
+
+        @Override protected SecretKey engineGenerateKey() {
+            byte[] raw = new byte[bits / 8];
+            random.nextBytes(raw);
+            SecretKey key = new SecretKeySpec(raw, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+}
