@@ -20,6 +20,7 @@ import com.pax.demo.municipal.SecureSettings;
 import com.pax.demo.municipal.TerminalConfig;
 
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +41,8 @@ public final class Host {
 
     public static Host start(Context context) throws Exception {
         ShadowBuild.setManufacturer("PAX");
+        // The media stack is not emulated: every clip plays as 400 ms of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         AndroidKeyStoreProvider.install();
         Terminal terminal = new Terminal();
         Terminal.setCurrent(terminal);
@@ -113,27 +116,49 @@ public final class Host {
         return false;
     }
 
-    /** Taps the topmost visible view whose text contains the given text; false when none shows. */
+    /** Taps the topmost visible view showing exactly, or else containing, the text; false when none shows. */
     public static boolean tap(String text) {
         View hit = null;
-        for (View root : roots()) { View v = find(root, text); if (v != null) hit = v; }
+        for (View root : roots()) { View v = find(root, text, true); if (v != null) hit = v; }
+        if (hit == null) for (View root : roots()) { View v = find(root, text, false); if (v != null) hit = v; }
         while (hit != null && !hit.isClickable()) hit = hit.getParent() instanceof View ? (View) hit.getParent() : null;
         if (hit == null) return false;
+        // The app drops a second tap within 550 ms; a user's taps are that far apart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         hit.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, String text, boolean exact) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(text)) return v;
+        String shown = v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString().trim() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), text, exact);
                 if (hit != null) return hit;
             }
         }
         return null;
+    }
+
+    /** Focuses the text field that follows the caption showing the given text. */
+    public static boolean field(String caption) {
+        List<View> flat = new ArrayList<>();
+        for (View root : roots()) flatten(root, flat);
+        boolean after = false;
+        for (View v : flat) {
+            if (after && v instanceof EditText) { v.requestFocus(); return true; }
+            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(caption)) after = true;
+        }
+        return false;
+    }
+
+    private static void flatten(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flatten(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Types into the focused (or else the first visible) text field. */

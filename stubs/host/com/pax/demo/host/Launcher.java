@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ShadowNeptuneLiteUser.class)
 public class Launcher {
-    private static final String HELP = "commands: tap <text> | type <text> | card | remove | swipe | pin <digits>"
+    private static final String HELP = "commands: tap <text> | field <caption> | type <text> | card | remove | swipe | pin <digits>"
             + " | psp approve|decline | back | wait <seconds> | printed | server | screen | quit";
 
     public static void main(String[] args) {
@@ -61,6 +61,7 @@ public class Launcher {
                 case "": break;
                 case "tap": done = Host.tap(arg); break;
                 case "type": done = Host.type(arg); break;
+                case "field": done = Host.field(arg); break;
                 case "card": host.terminal.present(card); break;
                 case "remove": host.terminal.removeCard(); break;
                 case "swipe": host.terminal.swipe(); break;

@@ -161,7 +161,7 @@ public final class Terminal {
             String pin = pins.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (pin == null) throw new IllegalStateException("PIN entry timed out");
             if (!pin.matches("[0-9]{4,12}")) throw new IllegalArgumentException("PIN must be 4 to 12 digits");
-            byte[] fill = new byte[8];
+            byte[] fill = new byte[16];
             new SecureRandom().nextBytes(fill);
             StringBuilder nibbles = new StringBuilder("1").append(Integer.toHexString(pin.length())).append(pin);
             for (int i = 0; nibbles.length() < 16; i++) nibbles.append(Integer.toHexString(fill[i] & 0x0f));

@@ -40,8 +40,16 @@ public abstract class JobTestBase {
         if (host != null) host.stop();
     }
 
+    /** Waits for the text; the app shows its digits in Persian, so longer texts are matched so. */
     static void see(String text) throws Exception {
+        if (text.length() > 1) text = UiFormat.fa(text);
         assertTrue("screen should show \"" + text + "\" but shows " + Host.texts(), Host.waitFor(text, 10_000));
+    }
+
+    /** Swipes once the reader has had time to open and clear itself, as a user would. */
+    void swipe() throws Exception {
+        Host.waitFor("\u0000", 500);
+        host.terminal.swipe();
     }
 
     static void tap(String text) throws Exception {
