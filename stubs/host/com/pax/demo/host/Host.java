@@ -143,13 +143,13 @@ public final class Host {
         return null;
     }
 
-    /** Focuses the text field that follows the caption showing the given text. */
+    /** Focuses and empties the text field that follows the caption showing the given text. */
     public static boolean field(String caption) {
         List<View> flat = new ArrayList<>();
         for (View root : roots()) flatten(root, flat);
         boolean after = false;
         for (View v : flat) {
-            if (after && v instanceof EditText) { v.requestFocus(); return true; }
+            if (after && v instanceof EditText) { v.requestFocus(); ((EditText) v).setText(""); return true; }
             if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(caption)) after = true;
         }
         return false;

@@ -40,16 +40,61 @@ public class TerminalJobTest extends JobTestBase {
         assertTrue(ShadowLog.getLogsForTag("MunicipalVoice").toString(), played);
     }
 
-    @Test public void adminEnrolsLocksOutEditsProfileAndChangesPassword() throws Exception {
+    @Test public void adminEnrolsEditsProfileAndChangesPassword() throws Exception {
         start(null);
         tap("راه‌اندازی پایانه");
         see("رمز مدیریت را تعریف کنید");
-        Host.type(ADMIN);
+        Host.field("رمز مدیریت (حداقل ۱۰ نویسه)");
+        Host.type("short");
         Host.field("تکرار رمز مدیریت");
-        Host.type(ADMIN);
+        Host.type("short");
+        tap("ثبت رمز و ادامه");
+        see("حداقل ۱۰ نویسه باشد");
+        enterPassword(ADMIN, true);
         tap("ثبت رمز و ادامه");
         see("ذخیره تنظیمات");
-        assertTrue(new SecureSettings(activity).authenticate(ADMIN.toCharArray()));
+        Host.field("نشانی HTTPS سامانه");
+        Host.type("http://localhost:1");
+        tap("ذخیره تنظیمات");
+        see("نشانی سامانه باید HTTPS");
+        Host.field("نشانی HTTPS سامانه");
+        Host.type(host.server.baseUrl());
+        Host.field("کلید شهروندی");
+        Host.type(host.server.citizenKey());
+        tap("ذخیره تنظیمات");
+        see("تنظیمات ذخیره شد");
+        assertTrue(TerminalConfig.apiConfigured());
+        tap("تنظیمات اتصال سرور و کلید کارت");
+        enterPassword(ADMIN, false);
+        tap("ورود به تنظیمات");
+        tap("تغییر رمز مدیریت");
+        Host.field("رمز جدید");
+        Host.type("changed-pass-2027");
+        Host.field("تکرار رمز");
+        Host.type("changed-pass-2027");
+        tap("ثبت رمز جدید");
+        Host.waitFor("\u0000", 3000);
+        assertTrue(new SecureSettings(activity).authenticate("changed-pass-2027".toCharArray()));
+    }
+
+    @Test public void adminLoginLocksAfterFiveFailures() throws Exception {
+        start(true);
+        tap("تنظیمات و آزمون پایانه");
+        tap("تنظیمات اتصال سرور و کلید کارت");
+        for (int i = 0; i < 5; i++) {
+            enterPassword("wrong-password-" + i, false);
+            tap("ورود به تنظیمات");
+            see("رمز مدیریت درست نیست");
+        }
+        enterPassword(ADMIN, false);
+        tap("ورود به تنظیمات");
+        see("ورود موقتاً محدود شده است");
+    }
+
+    private static void enterPassword(String password, boolean confirm) {
+        Host.field("رمز مدیریت (حداقل ۱۰ نویسه)");
+        Host.type(password);
+        if (confirm) { Host.field("تکرار رمز مدیریت"); Host.type(password); }
     }
 
     @Test public void diagnosticsRunAgainstTheStandIns() throws Exception {
