@@ -87,17 +87,33 @@ public final class Host {
         }
     }
 
-    /** The visible texts of all windows, in screen order. */
-    public static List<String> texts() {
-        List<String> out = new ArrayList<>();
-        for (View root : roots()) collect(root, out);
+    /** The shown views of one window, in screen order. */
+    private static List<View> visible(View root) {
+        List<View> out = new ArrayList<>();
+        flatten(root, out);
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
+    private static void flatten(View v, List<View> out) {
         if (!v.isShown()) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flatten(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The text of a label or button, or null for fields and other views. */
+    private static String label(View v) {
+        return v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** The visible texts of all windows, in screen order. */
+    public static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) {
+            for (View v : visible(root)) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+            }
+        }
+        return out;
     }
 
     public static boolean shows(String text) {
@@ -118,9 +134,8 @@ public final class Host {
 
     /** Taps the topmost visible view showing exactly, or else containing, the text; false when none shows. */
     public static boolean tap(String text) {
-        View hit = null;
-        for (View root : roots()) { View v = find(root, text, true); if (v != null) hit = v; }
-        if (hit == null) for (View root : roots()) { View v = find(root, text, false); if (v != null) hit = v; }
+        View hit = find(text, true);
+        if (hit == null) hit = find(text, false);
         while (hit != null && !hit.isClickable()) hit = hit.getParent() instanceof View ? (View) hit.getParent() : null;
         if (hit == null) return false;
         // The app drops a second tap within 550 ms; a user's taps are that far apart.
@@ -130,35 +145,28 @@ public final class Host {
         return true;
     }
 
-    private static View find(View v, String text, boolean exact) {
-        if (!v.isShown()) return null;
-        String shown = v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString().trim() : null;
-        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text, exact);
-                if (hit != null) return hit;
+    /** The first matching label of the topmost window that has one. */
+    private static View find(String text, boolean exact) {
+        View hit = null;
+        for (View root : roots()) {
+            for (View v : visible(root)) {
+                String shown = label(v) == null ? null : label(v).trim();
+                if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) { hit = v; break; }
             }
         }
-        return null;
+        return hit;
     }
 
     /** Focuses and empties the text field that follows the caption showing the given text. */
     public static boolean field(String caption) {
-        List<View> flat = new ArrayList<>();
-        for (View root : roots()) flatten(root, flat);
         boolean after = false;
-        for (View v : flat) {
-            if (after && v instanceof EditText) { v.requestFocus(); ((EditText) v).setText(""); return true; }
-            if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(caption)) after = true;
+        for (View root : roots()) {
+            for (View v : visible(root)) {
+                if (after && v instanceof EditText) { v.requestFocus(); ((EditText) v).setText(""); return true; }
+                if (label(v) != null && label(v).contains(caption)) after = true;
+            }
         }
         return false;
-    }
-
-    private static void flatten(View v, List<View> out) {
-        if (!v.isShown()) return;
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flatten(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** Types into the focused (or else the first visible) text field. */
@@ -166,24 +174,13 @@ public final class Host {
         EditText field = null;
         for (View root : roots()) {
             View focus = root.findFocus();
-            if (focus instanceof EditText) field = (EditText) focus;
-            else if (field == null) field = firstField(root);
+            if (focus instanceof EditText) { field = (EditText) focus; continue; }
+            if (field != null) continue;
+            for (View v : visible(root)) if (v instanceof EditText) { field = (EditText) v; break; }
         }
         if (field == null) return false;
         field.append(text);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
-    }
-
-    private static EditText firstField(View v) {
-        if (!v.isShown()) return null;
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText hit = firstField(((ViewGroup) v).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }

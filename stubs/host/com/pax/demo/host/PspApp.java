@@ -69,18 +69,18 @@ public final class PspApp {
 
     /** The user approves or declines the shown request; false when no request is shown. */
     public boolean answer(Activity caller, boolean approve) {
-        ShadowActivity.IntentForResult next = shadowOf(caller).peekNextStartedActivityForResult();
-        if (request(caller) == null) return false;
+        Intent request = request(caller);
+        if (request == null) return false;
         shadowOf(caller).getNextStartedActivityForResult();
-        String reference = next.intent.getStringExtra("reference");
-        long amount = next.intent.getLongExtra("amount", 0);
+        String reference = request.getStringExtra("reference");
+        long amount = request.getLongExtra("amount", 0);
         StringBuilder tracking = new StringBuilder();
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < 12; i++) tracking.append(random.nextInt(10));
         server.recordPayment(reference, amount, approve, tracking.toString());
         Intent data = new Intent().putExtra("reference", reference).putExtra("amount", amount)
                 .putExtra("status", approve ? "approved" : "declined").putExtra("trackingCode", tracking.toString());
-        shadowOf(caller).receiveResult(next.intent, approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        shadowOf(caller).receiveResult(request, approve ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         return true;
     }
 }
