@@ -1,5 +1,6 @@
 /*
- * Joins the stand-ins for a run under Robolectric: marks the device as a PAX terminal, registers
+ * Joins the stand-ins for a run under Robolectric: marks the device as a PAX terminal (unless it
+ * is to run as a phone), registers
  * the key store provider, puts the terminal behind the vendor loader, starts the municipal server
  * and installs the payment app. It also reads the visible screen and acts as the user would.
  */
@@ -39,8 +40,11 @@ public final class Host {
         this.terminal = terminal; this.server = server; this.psp = psp;
     }
 
-    public static Host start(Context context) throws Exception {
-        ShadowBuild.setManufacturer("PAX");
+    public static Host start(Context context) throws Exception { return start(context, true); }
+
+    /** A phone keeps the manufacturer Robolectric gives, so the app takes its phone branches. */
+    public static Host start(Context context, boolean pax) throws Exception {
+        if (pax) ShadowBuild.setManufacturer("PAX");
         // The media stack is not emulated: every clip plays as 400 ms of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         AndroidKeyStoreProvider.install();

@@ -28,7 +28,7 @@ import java.util.List;
 @Config(sdk = 35, shadows = ShadowNeptuneLiteUser.class)
 public class Launcher {
     private static final String HELP = "commands: tap <text> | field <caption> | type <text> | card | remove | swipe | pin <digits>"
-            + " | psp approve|decline | back | wait <seconds> | printed | server | screen | quit";
+            + " | psp approve|decline | paper out|in | back | wait <seconds> | printed | server | screen | quit";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Launcher.class);
@@ -38,14 +38,16 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        Host host = Host.start(RuntimeEnvironment.getApplication());
+        Host host = Host.start(RuntimeEnvironment.getApplication(), !"phone".equals(System.getProperty("launcher.device")));
         boolean payment = !"false".equals(System.getProperty("launcher.payment", "true"));
         String admin = System.getProperty("launcher.admin", "launcher-admin-2026");
-        host.enroll(RuntimeEnvironment.getApplication(), admin, payment);
+        // An empty password starts a fresh terminal, with nothing enrolled, for the installer.
+        if (!admin.isEmpty()) host.enroll(RuntimeEnvironment.getApplication(), admin, payment);
         Terminal.Card card = new Terminal.Card(new byte[] {0x4A, 0x1B, 0x2C, 0x3D}, new byte[] {-1, -1, -1, -1, -1, -1}, 30_000);
         host.server.card(card.serialHex()).balance = 30_000;
-        System.out.println("server " + host.server.baseUrl() + " • admin password " + admin
-                + " • payment app " + (payment ? "configured" : "not configured") + " • card " + card.serialHex());
+        System.out.println("server " + host.server.baseUrl() + " • citizen key " + host.server.citizenKey()
+                + (admin.isEmpty() ? " • nothing enrolled" : " • admin password " + admin
+                + " • payment app " + (payment ? "configured" : "not configured")) + " • card " + card.serialHex());
         System.out.println(HELP);
         ActivityController<MunicipalMainActivity> controller = Robolectric.buildActivity(MunicipalMainActivity.class).setup();
         MunicipalMainActivity activity = controller.get();
@@ -66,6 +68,7 @@ public class Launcher {
                 case "remove": host.terminal.removeCard(); break;
                 case "swipe": host.terminal.swipe(); break;
                 case "pin": host.terminal.typePin(arg); break;
+                case "paper": host.terminal.paper("in".equals(arg)); break;
                 case "psp": done = host.psp.answer(activity, "approve".equals(arg)); break;
                 case "back": activity.onBackPressed(); break;
                 case "wait": Host.waitFor("\u0000", (long) (Double.parseDouble(arg) * 1000)); break;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PAX terminal hardware behind the NeptuneLite IDAL: an in-memory MIFARE Classic
- * card in the contactless field, a printer that keeps what it printed, a magnetic stripe reader
- * and a PIN pad. The IDAL it hands out answers only the devices the app uses.
+ * card in the contactless field, a printer that keeps what it printed (or, out of paper, refuses),
+ * a magnetic stripe reader and a PIN pad. The IDAL it hands out answers only the devices the app uses.
  */
 package com.pax.demo.host;
 
@@ -59,6 +59,7 @@ public final class Terminal {
     private final List<Object> pending = new ArrayList<>();
     private final List<Object> printed = new ArrayList<>();
     private volatile boolean swiped;
+    private volatile boolean paperOut;
     private final LinkedBlockingQueue<String> pins = new LinkedBlockingQueue<>();
     private final SecretKey pinKey;
     private final IDAL dal;
@@ -92,6 +93,7 @@ public final class Terminal {
     public synchronized void present(Card card) { inField = card; authenticatedSector = -1; }
     public synchronized void removeCard() { inField = null; authenticatedSector = -1; }
     public void swipe() { swiped = true; }
+    public void paper(boolean in) { paperOut = !in; }
     public void typePin(String pin) { pins.add(pin); }
     public synchronized List<Object> printed() { return new ArrayList<>(printed); }
 
@@ -137,8 +139,13 @@ public final class Terminal {
         @Override public void init() { synchronized (Terminal.this) { pending.clear(); } }
         @Override public void printBitmap(Bitmap bitmap) { synchronized (Terminal.this) { pending.add(bitmap); } }
         @Override public void printStr(String text, String charset) { synchronized (Terminal.this) { pending.add(text); } }
+        /** 0 once printed; 2, as a PAX printer reports out of paper, with nothing kept. */
         @Override public int start() {
-            synchronized (Terminal.this) { printed.addAll(pending); pending.clear(); return 0; }
+            synchronized (Terminal.this) {
+                if (!paperOut) printed.addAll(pending);
+                pending.clear();
+                return paperOut ? 2 : 0;
+            }
         }
     }
 

@@ -2,7 +2,7 @@ package com.pax.demo.municipal;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Intent;
 
 import com.pax.demo.host.Host;
 import com.pax.demo.host.ShadowNeptuneLiteUser;
@@ -50,6 +50,13 @@ public abstract class JobTestBase {
     void swipe() throws Exception {
         Host.waitFor("\u0000", 500);
         host.terminal.swipe();
+    }
+
+    /** Waits for the payment screen and for the payment app it opens just after. */
+    Intent paymentRequest() throws Exception {
+        see("ورود به برنامه پرداخت");
+        for (int i = 0; i < 100 && host.psp.request(activity) == null; i++) Host.waitFor("\u0000", 50);
+        return host.psp.request(activity);
     }
 
     static void tap(String text) throws Exception {

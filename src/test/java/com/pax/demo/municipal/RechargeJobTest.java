@@ -25,7 +25,7 @@ public class RechargeJobTest extends JobTestBase {
         start(true);
         host.server.card(card.serialHex()).balance = 30_000;
         toPayment();
-        see("ورود به برنامه پرداخت");
+        paymentRequest();
         assertTrue(host.psp.answer(activity, true));
         see("عملیات تکمیل شد");
         assertEquals(Long.valueOf(80_000), host.server.balance(card.serialHex()));
@@ -37,7 +37,7 @@ public class RechargeJobTest extends JobTestBase {
     @Test public void declinedPaymentChargesNothing() throws Exception {
         start(true);
         toPayment();
-        see("ورود به برنامه پرداخت");
+        paymentRequest();
         assertTrue(host.psp.answer(activity, false));
         see("پرداخت تأیید نشد");
         assertNull(host.server.balance(card.serialHex()));
@@ -60,8 +60,7 @@ public class RechargeJobTest extends JobTestBase {
     @Test public void unfinishedPaymentIsRecoveredFromTheJournal() throws Exception {
         start(true);
         toPayment();
-        see("ورود به برنامه پرداخت");
-        String reference = host.psp.request(activity).getStringExtra("reference");
+        String reference = paymentRequest().getStringExtra("reference");
         // The app is closed before the payment app answers; the processor still approved it.
         controller.pause().stop().destroy();
         host.server.recordPayment(reference, 50_000, true, "778899001122");
@@ -71,6 +70,23 @@ public class RechargeJobTest extends JobTestBase {
         see("عملیات تکمیل شد");
         assertEquals(Long.valueOf(50_000), host.server.balance(card.serialHex()));
         assertEquals(50_000, card.balance(1));
+    }
+
+    @Test public void receiptLeftOnAnEmptyPrinterIsReprintedOnceOnRecovery() throws Exception {
+        start(true);
+        host.server.card(card.serialHex()).balance = 30_000;
+        host.terminal.paper(false);
+        toPayment();
+        paymentRequest();
+        assertTrue(host.psp.answer(activity, true));
+        see("کد وضعیت چاپگر: 2");
+        assertTrue(host.terminal.printed().isEmpty());
+        host.terminal.paper(true);
+        tap("پیگیری همین تراکنش");
+        see("عملیات تکمیل شد");
+        assertEquals(1, host.terminal.printed().stream().filter(o -> o instanceof Bitmap).count());
+        assertEquals(Long.valueOf(80_000), host.server.balance(card.serialHex()));
+        assertEquals(80_000, card.balance(1));
     }
 
     @Test public void balanceCheckShowsTheServerBalance() throws Exception {
@@ -84,8 +100,7 @@ public class RechargeJobTest extends JobTestBase {
     @Test public void ticketIsPaidIssuedAndPrintedWithAReadableQr() throws Exception {
         start(true);
         tap("بلیت یک‌بار مصرف");
-        see("ورود به برنامه پرداخت");
-        assertEquals(Host.TICKET_FARE, host.psp.request(activity).getLongExtra("amount", 0));
+        assertEquals(Host.TICKET_FARE, paymentRequest().getLongExtra("amount", 0));
         assertTrue(host.psp.answer(activity, true));
         see("عملیات تکمیل شد");
         assertEquals(1, host.server.ticketCount());
