@@ -142,9 +142,10 @@ public final class Terminal {
         /** 0 once printed; 2, as a PAX printer reports out of paper, with nothing kept. */
         @Override public int start() {
             synchronized (Terminal.this) {
-                if (!paperOut) printed.addAll(pending);
+                boolean out = paperOut;
+                if (!out) printed.addAll(pending);
                 pending.clear();
-                return paperOut ? 2 : 0;
+                return out ? 2 : 0;
             }
         }
     }

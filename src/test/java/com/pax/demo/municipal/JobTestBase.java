@@ -59,6 +59,13 @@ public abstract class JobTestBase {
         return host.psp.request(activity);
     }
 
+    /** The user answers the payment app; gives the request it answered. */
+    Intent pay(boolean approve) throws Exception {
+        Intent request = paymentRequest();
+        assertTrue("the payment app should be open", host.psp.answer(activity, approve));
+        return request;
+    }
+
     static void tap(String text) throws Exception {
         see(text);
         assertTrue("tap " + text, Host.tap(text));

@@ -25,8 +25,7 @@ public class RechargeJobTest extends JobTestBase {
         start(true);
         host.server.card(card.serialHex()).balance = 30_000;
         toPayment();
-        paymentRequest();
-        assertTrue(host.psp.answer(activity, true));
+        pay(true);
         see("عملیات تکمیل شد");
         assertEquals(Long.valueOf(80_000), host.server.balance(card.serialHex()));
         assertEquals(80_000, card.balance(1));
@@ -37,8 +36,7 @@ public class RechargeJobTest extends JobTestBase {
     @Test public void declinedPaymentChargesNothing() throws Exception {
         start(true);
         toPayment();
-        paymentRequest();
-        assertTrue(host.psp.answer(activity, false));
+        pay(false);
         see("پرداخت تأیید نشد");
         assertNull(host.server.balance(card.serialHex()));
         assertEquals(30_000, card.balance(1));
@@ -77,8 +75,7 @@ public class RechargeJobTest extends JobTestBase {
         host.server.card(card.serialHex()).balance = 30_000;
         host.terminal.paper(false);
         toPayment();
-        paymentRequest();
-        assertTrue(host.psp.answer(activity, true));
+        pay(true);
         see("کد وضعیت چاپگر: 2");
         assertTrue(host.terminal.printed().isEmpty());
         host.terminal.paper(true);
@@ -100,8 +97,7 @@ public class RechargeJobTest extends JobTestBase {
     @Test public void ticketIsPaidIssuedAndPrintedWithAReadableQr() throws Exception {
         start(true);
         tap("بلیت یک‌بار مصرف");
-        assertEquals(Host.TICKET_FARE, paymentRequest().getLongExtra("amount", 0));
-        assertTrue(host.psp.answer(activity, true));
+        assertEquals(Host.TICKET_FARE, pay(true).getLongExtra("amount", 0));
         see("عملیات تکمیل شد");
         assertEquals(1, host.server.ticketCount());
         Bitmap qr = null;
