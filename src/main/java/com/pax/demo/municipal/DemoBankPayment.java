@@ -94,6 +94,8 @@ public final class DemoBankPayment {
                 // reader can see whether the flow is still active; any exception it throws leads
                 // to the error screen below.
                 PaxBankCardReader.waitForPhysicalSwipe(60_000L, () -> host.isFlowActive(token));
+                // Released before the PIN step is posted, so its own secure entry can claim busy.
+                busy.set(false);
                 // The token is passed along so the host can skip the PIN step if the flow ended
                 // during the wait.
                 host.postIfActive(token, () -> showSecurePin(purpose, amount, pinStep, totalSteps, onPinInputComplete));

@@ -160,7 +160,8 @@ public final class MunicipalArtworkView extends View {
      * moves with lift.
      */
     private void drawHome(Canvas canvas, float lift) {
-        fill(Color.TRANSPARENT);
+        // An opaque paint, since the paint's alpha scales the gradient's own.
+        fill(Color.BLACK);
         paint.setShader(new RadialGradient(175, 96, 146,
             new int[] {0x4544E1C0, 0x0038CFBA}, null, Shader.TileMode.CLAMP));
         canvas.drawCircle(175, 96, 146, paint);

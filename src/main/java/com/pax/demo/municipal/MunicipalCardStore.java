@@ -109,6 +109,8 @@ public final class MunicipalCardStore {
                 ensureActive(check); byte[] data = picc.m1Read(block); long b = BalanceBlockCodec.balance(data);
                 if (b < 0) throw new IllegalStateException("موجودی تراشه نامعتبر است");
                 return new CardInspection(serial, b, "");
+            } catch (CancellationException e) {
+                throw e;
             } catch (Exception | LinkageError e) {
                 String msg = e.getMessage() == null ? "کلید/قالب بلوک کارت پشتیبانی نمی‌شود" : e.getMessage().replaceAll("[\\r\\n\\t]", " ");
                 if (msg.length() > 180) msg = msg.substring(0, 180);

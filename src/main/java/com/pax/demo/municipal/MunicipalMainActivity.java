@@ -218,6 +218,7 @@ public class MunicipalMainActivity extends Activity {
     private void testRechargeService() {
         if (!TerminalConfig.apiConfigured()) { admin.open(); return; }
         if (isPaxTerminal()) {
+            if (recoveringPending()) return;
             // On terminal hardware the real recharge flow runs with showDiagnostics as its
             // completion callback, so finishing returns to the test menu rather than home.
             new RechargeFlow(MunicipalMainActivity.this, ui, api, io,
@@ -231,6 +232,7 @@ public class MunicipalMainActivity extends Activity {
     private void testTicketService() {
         if (!TerminalConfig.apiConfigured()) { admin.open(); return; }
         if (isPaxTerminal()) {
+            if (recoveringPending()) return;
             // Same pattern as the recharge test: the real ticket flow, returning to diagnostics
             // when done.
             new TicketFlow(MunicipalMainActivity.this, ui, api, io,
@@ -238,6 +240,21 @@ public class MunicipalMainActivity extends Activity {
         } else {
             testPhoneTicketReadOnly();
         }
+    }
+
+    /**
+     * The home gate for the terminal's money-moving tests: an unfinished journal record is
+     * recovered instead, and a journal that cannot be read stops the test.
+     */
+    private boolean recoveringPending() {
+        try {
+            OperationRecord record = journal.load();
+            if (record == null || record.terminal()) return false;
+            recover();
+        } catch (Exception error) {
+            fail("پیگیری تراکنش", error);
+        }
+        return true;
     }
 
     /** Phone-mode recharge test: reads the sample card from the server; no recharge is sent. */

@@ -202,8 +202,10 @@ public final class MunicipalUi {
         if (activeDialog != null) {
             AlertDialog d = activeDialog;
             activeDialog = null;
+            blockingProgress = false;
             // The listener is removed before dismissing so that the old dialog's listener cannot
-            // restart the timer or run its done action while the page is being replaced.
+            // restart the timer or run its done action while the page is being replaced; a
+            // progress dialog's hold on the timer is lifted above instead.
             d.setOnDismissListener(null);
             try {
                 d.dismiss();
@@ -524,7 +526,8 @@ public final class MunicipalUi {
 
     /**
      * Shows box in a scrolling dialog and makes it the active dialog. Any earlier dialog is closed
-     * first, with its listener removed so it cannot fire. The idle timer is stopped while the
+     * first, with its listener removed so it cannot fire, and any hold it kept on the idle timer
+     * is lifted. The idle timer is stopped while the
      * dialog is showing, and the default dismiss listener restarts it. Callers may replace that
      * listener, which drops the restart.
      */
@@ -533,6 +536,7 @@ public final class MunicipalUi {
             activeDialog.setOnDismissListener(null);
             activeDialog.dismiss();
             activeDialog = null;
+            blockingProgress = false;
         }
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
@@ -634,7 +638,6 @@ public final class MunicipalUi {
      * the one set by showDialog and also clears blockingProgress.
      */
     public AlertDialog showServerProgress(String title, String message) {
-        blockingProgress = true;
         handler.removeCallbacks(idleTimeout);
         LinearLayout box = dialogCard();
         box.addView(art(MunicipalArtworkView.Kind.LOADING, CYAN), lp(-1, dp(130)));
@@ -645,6 +648,7 @@ public final class MunicipalUi {
         box.addView(pill("در حال پردازش درخواست", BLUE, 0xffe6f5f2), lp(-1, dp(36)));
         back = null;
         AlertDialog dialog = showDialog(box, false);
+        blockingProgress = true;
         dialog.setOnDismissListener(d -> {
             if (activeDialog == dialog) {
                 activeDialog = null;
@@ -739,9 +743,9 @@ public final class MunicipalUi {
         }, 7000);
     }
 
+    /** Its cancel and back actions return home, as the idle timeout does. */
     public void showError(String title, String message) {
-        showError(title, message, () -> {
-        });
+        showError(title, message, idleTimeout);
     }
 
     /**

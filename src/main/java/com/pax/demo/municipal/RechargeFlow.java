@@ -335,6 +335,7 @@ public final class RechargeFlow {
                         throw new IllegalStateException("سرور شارژ را پذیرفت، اما کارت در استعلام بعدی پیدا نشد.");
                     }
                 } catch (Exception e) {
+                    current = null;
                     verificationError = e.getMessage() == null ? "استعلام تکمیلی ناموفق بود." : e.getMessage();
                 }
                 MunicipalApi.Registration verified = current;

@@ -86,6 +86,25 @@ public class RechargeJobTest extends JobTestBase {
         assertEquals(80_000, card.balance(1));
     }
 
+    @Test public void diagnosticsMoneyTestsRecoverAnUnfinishedOperationFirst() throws Exception {
+        start(true);
+        host.terminal.paper(false);
+        toPayment();
+        pay(true);
+        tap("انصراف و بازگشت به خدمات");
+        tap("تنظیمات و آزمون پایانه");
+        tap("تست بلیت یک‌بارمصرف");
+        see("کد وضعیت چاپگر: 2");
+        tap("انصراف و بازگشت به خدمات");
+        host.terminal.paper(true);
+        tap("تنظیمات و آزمون پایانه");
+        tap("تست شارژ کارت");
+        see("عملیات تکمیل شد");
+        assertEquals(1, host.terminal.printed().stream().filter(o -> o instanceof Bitmap).count());
+        assertEquals(0, host.server.ticketCount());
+        assertEquals(Long.valueOf(50_000), host.server.balance(card.serialHex()));
+    }
+
     @Test public void balanceCheckShowsTheServerBalance() throws Exception {
         start(false);
         host.server.card(card.serialHex()).balance = 1_234_000;

@@ -31,6 +31,15 @@ public class TerminalJobTest extends JobTestBase {
         see("انتخاب خدمات");
     }
 
+    @Test public void idleReturnStillComesAfterAPageReplacesAServerProgress() throws Exception {
+        start(true);
+        MunicipalUi ui = new MunicipalUi(activity);
+        ui.showServerProgress("استعلام", "…");
+        ui.showError("خطا", "پاسخ نیامد", activity::showHome);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        see("انتخاب خدمات");
+    }
+
     @Test public void voicePromptPlaysItsClip() throws Exception {
         start(true);
         Host.waitFor("\u0000", 500);
