@@ -1,7 +1,8 @@
 /*
  * Stand-in for the PAX terminal hardware behind the NeptuneLite IDAL: an in-memory MIFARE Classic
  * card in the contactless field, a printer that keeps what it printed (or, out of paper, refuses),
- * a magnetic stripe reader and a PIN pad. The IDAL it hands out answers only the devices the app uses.
+ * a magnetic stripe reader and a PIN pad. The IDAL it hands out answers only the devices the app
+ * uses.
  */
 package com.pax.demo.host;
 
