@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -91,7 +92,7 @@ public final class AdminSetup {
         // Shown only for first-time setup. Null tells the handler to skip the match check.
         EditText confirm = enrolled ? null : field("تکرار رمز مدیریت", "", true, 128);
         TextView error = ui.text("", 13, 0xFFBE405A, false);
-        ui.content().addView(error, ui.lp(-1, -2));
+        ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action(enrolled ? "ورود به تنظیمات" : "ثبت رمز و ادامه", () -> {
             if (!busy.compareAndSet(false, true)) return;
             char[] value = password.getText().toString().toCharArray();
@@ -201,7 +202,7 @@ public final class AdminSetup {
         ui.loadingLine("پس از شارژ موفق، موجودی نهایی روی همان کارت ذخیره و دوباره خوانده می‌شود. UID کارت باید با UID اولیه یکسان باشد.");
         ui.loadingLine("هشدار: شارژ آزمایشی بدون PSP فقط در سرور غیرتولیدیِ مجاز فعال می‌شود؛ پاسخ بانک نمایشی اثبات پرداخت نیست.");
         TextView error = ui.text("", 13, 0xFFBE405A, false);
-        ui.content().addView(error, ui.lp(-1, -2));
+        ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action("ذخیره تنظیمات", () -> {
             if (!busy.compareAndSet(false, true)) return;
             // Starts from a copy of every stored value so keys not edited here keep their content.
@@ -277,7 +278,7 @@ public final class AdminSetup {
         EditText password = field("رمز جدید", "", true, 128);
         EditText again = field("تکرار رمز", "", true, 128);
         TextView error = ui.text("", 13, 0xFFBE405A, false);
-        ui.content().addView(error, ui.lp(-1, -2));
+        ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action("ثبت رمز جدید", () -> {
             if (!busy.compareAndSet(false, true)) return;
             char[] p = password.getText().toString().toCharArray();
@@ -320,7 +321,7 @@ public final class AdminSetup {
         TextView caption = ui.text(label, 12, 0xFF61748A, false);
         caption.setGravity(Gravity.RIGHT);
         caption.setPadding(0, ui.dp(12), 0, ui.dp(5));
-        ui.content().addView(caption, ui.lp(-1, -2));
+        ui.content().addView(caption, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         EditText edit = ui.input("", InputType.TYPE_CLASS_TEXT | (secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0)
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         edit.setTextSize(14);
@@ -329,7 +330,7 @@ public final class AdminSetup {
         edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         edit.setSaveEnabled(false);
         edit.setContentDescription(label);
-        ui.content().addView(edit, ui.lp(-1, ui.dp(54)));
+        ui.content().addView(edit, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(54)));
         return edit;
     }
 

@@ -164,20 +164,20 @@ public final class DemoBankPayment {
         root.setBackgroundColor(0xFFFFFFFF);
 
         TextView title = makeText("ورود کد آزمایشی", 21, 0xFF142B43, true);
-        root.addView(title, new LinearLayout.LayoutParams(-1, dp(42)));
+        root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
         TextView hint = makeText("رمز واقعی کارت بانکی را وارد نکنید", 14, 0xFFA46120, true);
-        root.addView(hint, new LinearLayout.LayoutParams(-1, dp(34)));
+        root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
         TextView masked = makeText("○   ○   ○   ○", 27, 0xFF126E85, true);
         masked.setGravity(Gravity.CENTER);
         masked.setBackground(round(0xFFF3F7FB, 14, 0xFFD5E3EC));
-        LinearLayout.LayoutParams maskParams = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams maskParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         maskParams.bottomMargin = dp(12);
         root.addView(masked, maskParams);
 
         TextView status = makeText("فقط برای آزمون دکمه‌های صفحه‌کلید", 12, 0xFF61748A, false);
-        root.addView(status, new LinearLayout.LayoutParams(-1, dp(30)));
+        root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
 
         // Four rows of three keys. The last row holds the clear-all key, 0 and the delete-last
         // key, which the handler tells apart by comparing the labels.
@@ -232,7 +232,7 @@ public final class DemoBankPayment {
                             : "تعداد ارقام: " + digits.length() + " از ۴");
                 });
             }
-            root.addView(row, new LinearLayout.LayoutParams(-1, dp(64)));
+            root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
         }
 
         LinearLayout actions = new LinearLayout(host);
@@ -248,7 +248,7 @@ public final class DemoBankPayment {
         actionParams.setMargins(dp(4), dp(10), dp(4), 0);
         actions.addView(next, new LinearLayout.LayoutParams(actionParams));
         actions.addView(cancelButton, new LinearLayout.LayoutParams(actionParams));
-        root.addView(actions, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
 
         // Not cancelable, so the back key or a tap outside cannot close the dialog without going
         // through the buttons' cleanup.

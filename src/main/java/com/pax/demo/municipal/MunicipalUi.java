@@ -10,6 +10,9 @@
  */
 package com.pax.demo.municipal;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -227,7 +230,7 @@ public final class MunicipalUi {
             viewport.setVerticalScrollBarEnabled(false);
             // Width MATCH_PARENT and height WRAP_CONTENT. Combined with setFillViewport, the root
             // still fills the screen when it is shorter than the viewport.
-            viewport.addView(root, new FrameLayout.LayoutParams(-1, -2));
+            viewport.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             activity.setContentView(viewport);
         } else {
             activity.setContentView(root);
@@ -257,9 +260,9 @@ public final class MunicipalUi {
         LinearLayout header = horizontal();
         header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout names = vertical();
-        names.addView(label("کارت شهری", 24, TEXT, true, Gravity.RIGHT), lp(-1, dp(32)));
-        names.addView(label("همراهِ مسیرهای هر روز", 11, MUTED, false, Gravity.RIGHT), lp(-1, dp(20)));
-        header.addView(names, lp(0, -2, 1));
+        names.addView(label("کارت شهری", 24, TEXT, true, Gravity.RIGHT), lp(MATCH_PARENT, dp(32)));
+        names.addView(label("همراهِ مسیرهای هر روز", 11, MUTED, false, Gravity.RIGHT), lp(MATCH_PARENT, dp(20)));
+        header.addView(names, lp(0, WRAP_CONTENT, 1));
         TextView sound = pill(silent ? "صدا: خاموش" : "صدا: روشن", BLUE, 0xffe5f4f2);
         sound.setContentDescription("روشن یا خاموش کردن راهنمای صوتی");
         UiMotion.press(sound, v -> {
@@ -275,8 +278,8 @@ public final class MunicipalUi {
             }
         });
         header.addView(sound, lp(dp(86), dp(48)));
-        root.addView(header, lp(-1, dp(58)));
-        root.addView(gap(8), lp(-1, dp(8)));
+        root.addView(header, lp(MATCH_PARENT, dp(58)));
+        root.addView(gap(8), lp(MATCH_PARENT, dp(8)));
 
         // Hero artwork
         LinearLayout hero = vertical();
@@ -287,35 +290,35 @@ public final class MunicipalUi {
         heroTop.setGravity(Gravity.CENTER_VERTICAL);
         heroTop.addView(label("یک کارت، یک شهر", 17, WHITE, true, Gravity.RIGHT), lp(0, dp(26), 1));
         heroTop.addView(pill("NFC", TEAL, 0xff1e535c), lp(dp(52), dp(26)));
-        hero.addView(heroTop, lp(-1, dp(28)));
-        hero.addView(art(MunicipalArtworkView.Kind.HOME, CYAN), lp(-1, 0, 1));
+        hero.addView(heroTop, lp(MATCH_PARENT, dp(28)));
+        hero.addView(art(MunicipalArtworkView.Kind.HOME, CYAN), lp(MATCH_PARENT, 0, 1));
         hero.addView(label("ساده\u200cتر شارژ کن، آسوده\u200cتر سفر کن", 11, 0xffb9d7dc, false, Gravity.CENTER),
-                lp(-1, dp(24)));
+                lp(MATCH_PARENT, dp(24)));
         // In the scrolling layout weights have no effect, so the hero gets a fixed 168 dp.
         // Otherwise it shares the free height with the services block in a 1.04 to 1.7 ratio.
-        root.addView(hero, scrollHome ? lp(-1, dp(168)) : lp(-1, 0, 1.04f));
+        root.addView(hero, scrollHome ? lp(MATCH_PARENT, dp(168)) : lp(MATCH_PARENT, 0, 1.04f));
         // Section header
         LinearLayout section = horizontal();
         section.setGravity(Gravity.CENTER_VERTICAL);
-        section.addView(label("انتخاب خدمات", 13, TEXT, true, Gravity.RIGHT), lp(0, -1, 1));
-        section.addView(label("برای شروع لمس کنید", 10, MUTED, false, Gravity.LEFT), lp(-2, -1));
-        root.addView(section, lp(-1, dp(38)));
+        section.addView(label("انتخاب خدمات", 13, TEXT, true, Gravity.RIGHT), lp(0, MATCH_PARENT, 1));
+        section.addView(label("برای شروع لمس کنید", 10, MUTED, false, Gravity.LEFT), lp(WRAP_CONTENT, MATCH_PARENT));
+        root.addView(section, lp(MATCH_PARENT, dp(38)));
         LinearLayout services = vertical();
         services.addView(homeCard("شارژ کارت", "اعتبار بیشتر برای سفرهای بعدی", "شارژ",
-                MunicipalArtworkView.Kind.RECHARGE, BLUE, recharge), lp(-1, 0, 1));
-        services.addView(gap(9), lp(-1, dp(9)));
+                MunicipalArtworkView.Kind.RECHARGE, BLUE, recharge), lp(MATCH_PARENT, 0, 1));
+        services.addView(gap(9), lp(MATCH_PARENT, dp(9)));
         services.addView(homeCard("مشاهده موجودی", "از اعتبار کارت خود باخبر شوید",
-                "موجودی", MunicipalArtworkView.Kind.BALANCE, GREEN, balance), lp(-1, 0, 1));
-        services.addView(gap(9), lp(-1, dp(9)));
+                "موجودی", MunicipalArtworkView.Kind.BALANCE, GREEN, balance), lp(MATCH_PARENT, 0, 1));
+        services.addView(gap(9), lp(MATCH_PARENT, dp(9)));
         services.addView(homeCard("بلیت یک\u200cبار مصرف", "دریافت بلیت و چاپ رسید",
-                "بلیت", MunicipalArtworkView.Kind.TICKET, PURPLE, ticket), lp(-1, 0, 1));
-        root.addView(services, scrollHome ? lp(-1, dp(276)) : lp(-1, 0, 1.7f));
+                "بلیت", MunicipalArtworkView.Kind.TICKET, PURPLE, ticket), lp(MATCH_PARENT, 0, 1));
+        root.addView(services, scrollHome ? lp(MATCH_PARENT, dp(276)) : lp(MATCH_PARENT, 0, 1.7f));
         // Status bar
         LinearLayout footer = horizontal();
         footer.setGravity(Gravity.CENTER_VERTICAL);
         statusView = label("تنظیمات و آزمون پایانه • نسخه 6.1.0",
                 10, MUTED, true, Gravity.RIGHT);
-        footer.addView(statusView, lp(0, -1, 1));
+        footer.addView(statusView, lp(0, MATCH_PARENT, 1));
         TextView motion = label(motionLabel(), 10, BLUE, true, Gravity.CENTER);
         motion.setContentDescription("تنظیم کاهش حرکت و انیمیشن");
         UiMotion.press(motion, v -> {
@@ -331,7 +334,7 @@ public final class MunicipalUi {
             }
         });
         footer.addView(motion, lp(dp(83), dp(48)));
-        root.addView(footer, lp(-1, dp(48)));
+        root.addView(footer, lp(MATCH_PARENT, dp(48)));
         present();
         speak("برای شروع، یکی از خدمات را انتخاب نمایید.");
     }
@@ -360,15 +363,15 @@ public final class MunicipalUi {
         tile.setBackground(round(tint(color, 18), 16, 0));
         MunicipalArtworkView graphic = art(kind, color);
         graphic.setStatic(true);
-        tile.addView(graphic, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(graphic, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         card.addView(tile, lp(dp(compact() ? 55 : 64), dp(compact() ? 55 : 64)));
 
         LinearLayout text = vertical();
         text.setPadding(dp(10), 0, dp(10), 0);
         text.setGravity(Gravity.CENTER_VERTICAL);
-        text.addView(label(title, compact() ? 17 : 19, TEXT, true, Gravity.RIGHT), lp(-1, -2));
-        text.addView(label(subtitle, 11, MUTED, false, Gravity.RIGHT), lp(-1, -2));
-        card.addView(text, lp(0, -1, 1));
+        text.addView(label(title, compact() ? 17 : 19, TEXT, true, Gravity.RIGHT), lp(MATCH_PARENT, WRAP_CONTENT));
+        text.addView(label(subtitle, 11, MUTED, false, Gravity.RIGHT), lp(MATCH_PARENT, WRAP_CONTENT));
+        card.addView(text, lp(0, MATCH_PARENT, 1));
 
         TextView arrow = label("‹", 29, color, false, Gravity.CENTER);
         arrow.setBackground(round(tint(color, 14), 12, 0));
@@ -396,8 +399,8 @@ public final class MunicipalUi {
         scrollHome = false;
         root = base();
         root.setPadding(dp(16), dp(8), dp(16), dp(8));
-        root.addView(topBar(title, subtitle), lp(-1, dp(58)));
-        root.addView(progress(step, total), lp(-1, dp(48)));
+        root.addView(topBar(title, subtitle), lp(MATCH_PARENT, dp(58)));
+        root.addView(progress(step, total), lp(MATCH_PARENT, dp(48)));
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
@@ -408,13 +411,13 @@ public final class MunicipalUi {
         content = vertical();
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(0, dp(8), 0, dp(8));
-        content.addView(instructionCard(icon, headline, instruction), lp(-1, -2));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, lp(-1, 0, 1));
+        content.addView(instructionCard(icon, headline, instruction), lp(MATCH_PARENT, WRAP_CONTENT));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, lp(MATCH_PARENT, 0, 1));
         if (cancel != null) {
-            root.addView(cancelButton(cancel), lp(-1, dp(52)));
+            root.addView(cancelButton(cancel), lp(MATCH_PARENT, dp(52)));
         } else {
-            root.addView(label("کارت شهری • پایانه خدمات شهری", 10, MUTED, false, Gravity.CENTER), lp(-1, dp(28)));
+            root.addView(label("کارت شهری • پایانه خدمات شهری", 10, MUTED, false, Gravity.CENTER), lp(MATCH_PARENT, dp(28)));
         }
         present();
         speak(headline);
@@ -425,9 +428,9 @@ public final class MunicipalUi {
         LinearLayout row = horizontal();
         row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout labels = vertical();
-        labels.addView(label(title, 21, TEXT, true, Gravity.RIGHT), lp(-1, dp(33)));
-        labels.addView(label(subtitle, 11, MUTED, false, Gravity.RIGHT), lp(-1, dp(21)));
-        row.addView(labels, lp(0, -1, 1));
+        labels.addView(label(title, 21, TEXT, true, Gravity.RIGHT), lp(MATCH_PARENT, dp(33)));
+        labels.addView(label(subtitle, 11, MUTED, false, Gravity.RIGHT), lp(MATCH_PARENT, dp(21)));
+        row.addView(labels, lp(0, MATCH_PARENT, 1));
         row.addView(pill("کارت شهری", BLUE, 0xffe2f2f1), lp(dp(80), dp(30)));
         return row;
     }
@@ -452,9 +455,9 @@ public final class MunicipalUi {
             }
             row.addView(segment, params);
         }
-        outer.addView(row, lp(-1, dp(14)));
+        outer.addView(row, lp(MATCH_PARENT, dp(14)));
         outer.addView(label("مرحله " + step + " از " + total + "  •  همراه شما تا پایان", 11, MUTED, false,
-                Gravity.RIGHT), lp(-1, dp(28)));
+                Gravity.RIGHT), lp(MATCH_PARENT, dp(28)));
         return outer;
     }
 
@@ -468,14 +471,14 @@ public final class MunicipalUi {
         // Error artwork is red, success artwork is green, and every other kind is cyan.
         int color = kind == MunicipalArtworkView.Kind.ERROR ? RED
                 : kind == MunicipalArtworkView.Kind.SUCCESS ? GREEN : CYAN;
-        box.addView(art(kind, color), lp(-1, dp(compact() ? 107 : 145)));
+        box.addView(art(kind, color), lp(MATCH_PARENT, dp(compact() ? 107 : 145)));
         TextView heading = label(headline, compact() ? 20 : 23, TEXT, true, Gravity.CENTER);
         heading.setLineSpacing(dp(3), 1.04f);
-        box.addView(heading, lp(-1, -2));
+        box.addView(heading, lp(MATCH_PARENT, WRAP_CONTENT));
         TextView guide = label(instruction, 13, MUTED, false, Gravity.CENTER);
         guide.setLineSpacing(dp(3), 1.1f);
         guide.setPadding(0, dp(9), 0, 0);
-        box.addView(guide, lp(-1, -2));
+        box.addView(guide, lp(MATCH_PARENT, WRAP_CONTENT));
         return box;
     }
 
@@ -513,7 +516,7 @@ public final class MunicipalUi {
      */
     public void serverLoading(String title, String message, int icon) {
         screen(title, "در حال پردازش", icon, title, message, 1, 1);
-        content.addView(art(MunicipalArtworkView.Kind.LOADING, CYAN), lp(-1, dp(100)));
+        content.addView(art(MunicipalArtworkView.Kind.LOADING, CYAN), lp(MATCH_PARENT, dp(100)));
     }
 
     private LinearLayout dialogCard() {
@@ -541,7 +544,7 @@ public final class MunicipalUi {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(false);
         scroll.setVerticalScrollBarEnabled(false);
-        scroll.addView(box, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(scroll)
                 .setCancelable(cancelable)
@@ -565,7 +568,7 @@ public final class MunicipalUi {
             // Width is the screen width minus 30 dp, capped at 480 dp. For example, a 720 px wide
             // screen at density 2 gives min(720 − 60, 960) = 660 px.
             int width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(30), dp(480));
-            dialog.getWindow().setLayout(width, -2);
+            dialog.getWindow().setLayout(width, WRAP_CONTENT);
             // Once the content has been laid out, cap the dialog height to the screen.
             scroll.post(() -> {
                 if (!dialog.isShowing()) {
@@ -640,12 +643,12 @@ public final class MunicipalUi {
     public AlertDialog showServerProgress(String title, String message) {
         handler.removeCallbacks(idleTimeout);
         LinearLayout box = dialogCard();
-        box.addView(art(MunicipalArtworkView.Kind.LOADING, CYAN), lp(-1, dp(130)));
-        box.addView(text(title, 21, TEXT, true), lp(-1, -2));
+        box.addView(art(MunicipalArtworkView.Kind.LOADING, CYAN), lp(MATCH_PARENT, dp(130)));
+        box.addView(text(title, 21, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView note = text(message, 14, MUTED, false);
         note.setPadding(0, dp(10), 0, dp(10));
-        box.addView(note, lp(-1, -2));
-        box.addView(pill("در حال پردازش درخواست", BLUE, 0xffe6f5f2), lp(-1, dp(36)));
+        box.addView(note, lp(MATCH_PARENT, WRAP_CONTENT));
+        box.addView(pill("در حال پردازش درخواست", BLUE, 0xffe6f5f2), lp(MATCH_PARENT, dp(36)));
         back = null;
         AlertDialog dialog = showDialog(box, false);
         blockingProgress = true;
@@ -666,11 +669,11 @@ public final class MunicipalUi {
      */
     public void showTransactionSuccess(Runnable next) {
         LinearLayout box = dialogCard();
-        box.addView(art(MunicipalArtworkView.Kind.SUCCESS, GREEN), lp(-1, dp(142)));
-        box.addView(text("پرداخت توسط سامانه تأیید شد", 22, TEXT, true), lp(-1, -2));
+        box.addView(art(MunicipalArtworkView.Kind.SUCCESS, GREEN), lp(MATCH_PARENT, dp(142)));
+        box.addView(text("پرداخت توسط سامانه تأیید شد", 22, TEXT, true), lp(MATCH_PARENT, WRAP_CONTENT));
         TextView note = text("در حال رفتن به مرحله\u0654 بعد\u2026", 14, MUTED, false);
         note.setPadding(0, dp(12), 0, dp(8));
-        box.addView(note, lp(-1, -2));
+        box.addView(note, lp(MATCH_PARENT, WRAP_CONTENT));
         AlertDialog dialog = showDialog(box, false);
         // The page number is captured now, so the delayed check can tell if another page was built
         // in between.
@@ -699,31 +702,31 @@ public final class MunicipalUi {
      */
     public void balanceDialog(long balance, String maskedMobile, String uid, String chipStatus, Runnable done) {
         LinearLayout box = dialogCard();
-        box.addView(art(MunicipalArtworkView.Kind.BALANCE, GREEN), lp(-1, dp(128)));
-        box.addView(text("موجودی کارت شما", 18, MUTED, false), lp(-1, dp(35)));
+        box.addView(art(MunicipalArtworkView.Kind.BALANCE, GREEN), lp(MATCH_PARENT, dp(128)));
+        box.addView(text("موجودی کارت شما", 18, MUTED, false), lp(MATCH_PARENT, dp(35)));
         TextView amount = text(UiFormat.money(balance), 35, TEXT, true);
-        box.addView(amount, lp(-1, dp(52)));
-        box.addView(text("ریال", 14, GREEN, true), lp(-1, dp(29)));
+        box.addView(amount, lp(MATCH_PARENT, dp(52)));
+        box.addView(text("ریال", 14, GREEN, true), lp(MATCH_PARENT, dp(29)));
 
         if (maskedMobile != null && !maskedMobile.isEmpty()) {
             TextView mobile = text(UiFormat.fa(maskedMobile), 17, MUTED, false);
             mobile.setTextDirection(View.TEXT_DIRECTION_LTR);
-            box.addView(mobile, lp(-1, dp(38)));
+            box.addView(mobile, lp(MATCH_PARENT, dp(38)));
         }
         if (uid != null && !uid.isEmpty()) {
-            box.addView(text("شناسه NFC: " + uid, 12, MUTED, false), lp(-1, dp(30)));
+            box.addView(text("شناسه NFC: " + uid, 12, MUTED, false), lp(MATCH_PARENT, dp(30)));
         }
         if (chipStatus != null && !chipStatus.isEmpty()) {
             // The status text turns green when it contains the server-match phrase and orange
             // otherwise.
             box.addView(text(chipStatus, 12,
-                    chipStatus.contains("مطابق سرور") ? GREEN : ORANGE, false), lp(-1, dp(48)));
+                    chipStatus.contains("مطابق سرور") ? GREEN : ORANGE, false), lp(MATCH_PARENT, dp(48)));
         }
 
-        box.addView(text("بازگشت خودکار پس از ۷ ثانیه", 11, MUTED, false), lp(-1, dp(30)));
+        box.addView(text("بازگشت خودکار پس از ۷ ثانیه", 11, MUTED, false), lp(MATCH_PARENT, dp(30)));
         TextView finish = text("بازگشت به خدمات", 16, WHITE, true);
         finish.setBackground(ripple(BLUE, 15, 0));
-        box.addView(finish, lp(-1, dp(49)));
+        box.addView(finish, lp(MATCH_PARENT, dp(49)));
         AlertDialog d = showDialog(box, true);
         back = done;
         d.setOnDismissListener(dismissed -> {
@@ -770,7 +773,7 @@ public final class MunicipalUi {
             noteUserActivity();
             onClick.run();
         });
-        LinearLayout.LayoutParams params = lp(-1, -2);
+        LinearLayout.LayoutParams params = lp(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(12);
         content.addView(button, params);
     }
@@ -786,7 +789,7 @@ public final class MunicipalUi {
         notice.setMinHeight(dp(58));
         notice.setBackground(ripple(0xfffff1df, 17, 0xffedd4b2));
         UiMotion.press(notice, v -> action.run());
-        root.addView(notice, 2, lp(-1, -2));
+        root.addView(notice, 2, lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -828,7 +831,7 @@ public final class MunicipalUi {
     public void loadingLine(String message) {
         TextView line = text(message, 12, MUTED, false);
         line.setPadding(dp(3), dp(9), dp(3), dp(6));
-        content.addView(line, lp(-1, -2));
+        content.addView(line, lp(MATCH_PARENT, WRAP_CONTENT));
     }
 
     public void addSummary(long amount) {
@@ -836,9 +839,9 @@ public final class MunicipalUi {
         box.setGravity(Gravity.CENTER_VERTICAL);
         box.setPadding(dp(15), 0, dp(15), 0);
         box.setBackground(round(0xffe8f5f3, 16, 0xffcde8e2));
-        box.addView(label("مبلغ پرداخت", 12, MUTED, false, Gravity.RIGHT), lp(0, -1, 1));
-        box.addView(label(UiFormat.money(amount) + " ریال", 19, BLUE, true, Gravity.LEFT), lp(-2, -1));
-        LinearLayout.LayoutParams params = lp(-1, dp(58));
+        box.addView(label("مبلغ پرداخت", 12, MUTED, false, Gravity.RIGHT), lp(0, MATCH_PARENT, 1));
+        box.addView(label(UiFormat.money(amount) + " ریال", 19, BLUE, true, Gravity.LEFT), lp(WRAP_CONTENT, MATCH_PARENT));
+        LinearLayout.LayoutParams params = lp(MATCH_PARENT, dp(58));
         params.topMargin = dp(10);
         content.addView(box, params);
     }
@@ -850,7 +853,7 @@ public final class MunicipalUi {
     public TextView countdownLine(String message) {
         TextView text = text(message, 13, ORANGE, true);
         text.setBackground(round(0xfffff3e5, 13, 0xfff1e0c9));
-        LinearLayout.LayoutParams params = lp(-1, dp(42));
+        LinearLayout.LayoutParams params = lp(MATCH_PARENT, dp(42));
         params.setMargins(0, dp(6), 0, dp(8));
         content.addView(text, params);
         text.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_NONE);

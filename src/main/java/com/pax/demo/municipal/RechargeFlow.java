@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -181,7 +182,7 @@ public final class RechargeFlow {
         EditText input = ui.input("09xxxxxxxxx", android.text.InputType.TYPE_CLASS_NUMBER);
         // Caps input at 11 characters, the length of the 09xxxxxxxxx hint.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-        ui.content().addView(input, ui.lp(-1, ui.dp(64)));
+        ui.content().addView(input, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(64)));
         // Skipping claims done first, so a later timeout or auto-submit from the text watcher
         // cannot also advance the flow.
         ui.action("ادامه بدون ثبت شماره همراه", () -> {
@@ -227,11 +228,11 @@ public final class RechargeFlow {
         long[] amounts = {20_000L, 50_000L, 100_000L, 200_000L};
         for (long value : amounts) {
             TextView option = ui.amountCard(value, v -> { amount = value; confirmCharge(); });
-            LinearLayout.LayoutParams params = ui.lp(-1, ui.dp(65));
+            LinearLayout.LayoutParams params = ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(65));
             params.bottomMargin = ui.dp(7);
             column.addView(option, params);
         }
-        ui.content().addView(column, ui.lp(-1, -2));
+        ui.content().addView(column, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.loadingLine("پس از تکمیل ورود کارت و رمز، درخواست POST /internal/cards/{cardId}/charge با UID واقعی به سرور ارسال می‌شود.");
     }
 
