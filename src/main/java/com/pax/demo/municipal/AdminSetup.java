@@ -91,7 +91,7 @@ public final class AdminSetup {
         EditText password = field("رمز مدیریت (حداقل ۱۰ نویسه)", "", true, 128);
         // Shown only for first-time setup. Null tells the handler to skip the match check.
         EditText confirm = enrolled ? null : field("تکرار رمز مدیریت", "", true, 128);
-        TextView error = ui.text("", 13, 0xFFBE405A, false);
+        TextView error = ui.text("", 13, MunicipalUi.RED, false);
         ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action(enrolled ? "ورود به تنظیمات" : "ثبت رمز و ادامه", () -> {
             if (!busy.compareAndSet(false, true)) return;
@@ -201,7 +201,7 @@ public final class AdminSetup {
         ui.loadingLine("PSP غیرفعال است. برای کارت خام MIFARE Classic، مقدار پیش‌فرض کلید A برابر FFFFFFFFFFFF است.");
         ui.loadingLine("پس از شارژ موفق، موجودی نهایی روی همان کارت ذخیره و دوباره خوانده می‌شود. UID کارت باید با UID اولیه یکسان باشد.");
         ui.loadingLine("هشدار: شارژ آزمایشی بدون PSP فقط در سرور غیرتولیدیِ مجاز فعال می‌شود؛ پاسخ بانک نمایشی اثبات پرداخت نیست.");
-        TextView error = ui.text("", 13, 0xFFBE405A, false);
+        TextView error = ui.text("", 13, MunicipalUi.RED, false);
         ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action("ذخیره تنظیمات", () -> {
             if (!busy.compareAndSet(false, true)) return;
@@ -277,7 +277,7 @@ public final class AdminSetup {
                 1, 1, this::home);
         EditText password = field("رمز جدید", "", true, 128);
         EditText again = field("تکرار رمز", "", true, 128);
-        TextView error = ui.text("", 13, 0xFFBE405A, false);
+        TextView error = ui.text("", 13, MunicipalUi.RED, false);
         ui.content().addView(error, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ui.action("ثبت رمز جدید", () -> {
             if (!busy.compareAndSet(false, true)) return;
@@ -318,7 +318,7 @@ public final class AdminSetup {
      * keeps the text out of saved view state.
      */
     private EditText field(String label, String value, boolean secret, int max) {
-        TextView caption = ui.text(label, 12, 0xFF61748A, false);
+        TextView caption = ui.text(label, 12, MunicipalUi.MUTED, false);
         caption.setGravity(Gravity.RIGHT);
         caption.setPadding(0, ui.dp(12), 0, ui.dp(5));
         ui.content().addView(caption, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -161,22 +161,22 @@ public final class DemoBankPayment {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(20), dp(16), dp(20), dp(18));
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(MunicipalUi.WHITE);
 
-        TextView title = makeText("ورود کد آزمایشی", 21, 0xFF142B43, true);
+        TextView title = makeText("ورود کد آزمایشی", 21, MunicipalUi.TEXT, true);
         root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
-        TextView hint = makeText("رمز واقعی کارت بانکی را وارد نکنید", 14, 0xFFA46120, true);
+        TextView hint = makeText("رمز واقعی کارت بانکی را وارد نکنید", 14, MunicipalUi.ORANGE, true);
         root.addView(hint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
-        TextView masked = makeText("○   ○   ○   ○", 27, 0xFF126E85, true);
+        TextView masked = makeText("○   ○   ○   ○", 27, MunicipalUi.BLUE, true);
         masked.setGravity(Gravity.CENTER);
-        masked.setBackground(round(0xFFF3F7FB, 14, 0xFFD5E3EC));
+        masked.setBackground(round(MunicipalUi.BG, 14, 0xFFD5E3EC));
         LinearLayout.LayoutParams maskParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         maskParams.bottomMargin = dp(12);
         root.addView(masked, maskParams);
 
-        TextView status = makeText("فقط برای آزمون دکمه‌های صفحه‌کلید", 12, 0xFF61748A, false);
+        TextView status = makeText("فقط برای آزمون دکمه‌های صفحه‌کلید", 12, MunicipalUi.MUTED, false);
         root.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30)));
 
         // Four rows of three keys. The last row holds the clear-all key, 0 and the delete-last
@@ -194,9 +194,9 @@ public final class DemoBankPayment {
             for (String key : keyRow) {
                 // Labels one character long get size 23 and longer labels get 15; the delete key
                 // is a single character, so it is also drawn at 23.
-                TextView button = makeText(key, key.length() == 1 ? 23 : 15, 0xFF142B43, true);
+                TextView button = makeText(key, key.length() == 1 ? 23 : 15, MunicipalUi.TEXT, true);
                 button.setGravity(Gravity.CENTER);
-                button.setBackground(round(0xFFFFFFFF, 13, 0xFFD5E3EC));
+                button.setBackground(round(MunicipalUi.WHITE, 13, 0xFFD5E3EC));
                 button.setMinHeight(dp(52));
                 button.setContentDescription(
                         "پاک".equals(key) ? "پاک کردن همه ارقام"
@@ -238,10 +238,10 @@ public final class DemoBankPayment {
         LinearLayout actions = new LinearLayout(host);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        TextView next = makeText("ادامه", 16, 0xFFFFFFFF, true);
+        TextView next = makeText("ادامه", 16, MunicipalUi.WHITE, true);
         next.setGravity(Gravity.CENTER);
-        next.setBackground(round(0xFF126E85, 13, 0));
-        TextView cancelButton = makeText("انصراف", 16, 0xFFBE405A, true);
+        next.setBackground(round(MunicipalUi.BLUE, 13, 0));
+        TextView cancelButton = makeText("انصراف", 16, MunicipalUi.RED, true);
         cancelButton.setGravity(Gravity.CENTER);
         cancelButton.setBackground(round(0xFFFBECEF, 13, 0xFFF4DCE2));
         LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, dp(50), 1);

@@ -137,10 +137,10 @@ public final class MunicipalApi {
         public final long amount;
 
         /**
-         * Fills amount with -1, the same value as MISSING.
+         * Fills amount with MISSING.
          */
         TicketResult(String id, String payload) {
-            this(id, payload, -1L);
+            this(id, payload, MISSING);
         }
 
         TicketResult(String id, String payload, long amount) {
@@ -168,7 +168,7 @@ public final class MunicipalApi {
         } catch (ApiError e) {
             // Only a 404 whose server code is CARD_NOT_FOUND becomes an unregistered result rather
             // than an error.
-            if (e.isCardNotFound()) return new Registration(false, "", 0L, "not_found", -1L);
+            if (e.isCardNotFound()) return new Registration(false, "", 0L, "not_found", MISSING);
             // Any other 404 is rethrown wrapped, so a missing route is never read as "card not
             // registered".
             if (e.code == 404)
@@ -207,7 +207,7 @@ public final class MunicipalApi {
                 card.optString("mobile", ""),
                 balance,
                 card.optString("status", "unknown"),
-                card.has("balanceVersion") ? card.optLong("balanceVersion", -1L) : -1L);
+                card.has("balanceVersion") ? card.optLong("balanceVersion", MISSING) : MISSING);
     }
 
     /**

@@ -168,8 +168,9 @@ public class MunicipalMainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 601 is handled here; results for any other request code are ignored.
-        if (requestCode != 601) return;
+        // Only the payment request code is handled here; results for any other request code are
+        // ignored.
+        if (requestCode != PaymentGateway.REQUEST_CODE) return;
         // A live flow verifies its own payment; when none is held, the journal record is resumed
         // through recover.
         if (transaction != null) transaction.verifyPayment();
@@ -579,7 +580,7 @@ public class MunicipalMainActivity extends Activity {
         ui.content().addView(uid, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(60)));
         // Inline status line for validation and progress messages, kept separate from the loading
         // lines.
-        final TextView status = ui.text("", 13, 0xFFBE405A, false);
+        final TextView status = ui.text("", 13, MunicipalUi.RED, false);
         ui.content().addView(status, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Limits this screen to one lookup; it is set only after validation passes and is never

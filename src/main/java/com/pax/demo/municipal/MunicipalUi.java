@@ -898,7 +898,7 @@ public final class MunicipalUi {
         field.setTextDirection(View.TEXT_DIRECTION_LTR);
         field.setPadding(dp(15), dp(8), dp(15), dp(8));
         field.setBackground(round(WHITE, 17, 0xffb1d9dd));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             field.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         return field;

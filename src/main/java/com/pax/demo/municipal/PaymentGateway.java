@@ -35,11 +35,11 @@ public final class PaymentGateway {
         // API 28 and up fills signingInfo and older releases fill signatures, so the flag
         // requested matches the field read below.
         PackageInfo info = pm.getPackageInfo(TerminalConfig.value("PSP_PACKAGE"),
-                Build.VERSION.SDK_INT >= 28
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? PackageManager.GET_SIGNING_CERTIFICATES
                         : PackageManager.GET_SIGNATURES);
         Signature[] signers = null;
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             signers = info.signingInfo.getApkContentsSigners();
         } else if (info.signatures != null) {
             signers = info.signatures;

@@ -82,7 +82,7 @@ public final class SecureSettings {
         KeyStore ks = store();
         if (!ks.containsAlias(AES_ALIAS)) {
             if (!create) throw new IllegalStateException("کلید حفاظت تنظیمات در دسترس نیست؛ با مسئول استقرار تماس بگیرید");
-            if (Build.VERSION.SDK_INT < 23) throw new IllegalStateException("AES Keystore is not available");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) throw new IllegalStateException("AES Keystore is not available");
             KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES,
                     "AndroidKeyStore");
             g.init(new KeyGenParameterSpec.Builder(AES_ALIAS,
@@ -171,7 +171,7 @@ public final class SecureSettings {
         JSONObject envelope = new JSONObject();
         envelope.put("version", 1);
         SecretKey key;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             key = aes(true);
             envelope.put("mode", "aes-keystore");
         } else {
@@ -189,7 +189,7 @@ public final class SecureSettings {
             java.util.Arrays.fill(raw, (byte) 0);
         }
         Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // With a Keystore key the cipher generates the IV itself; getIV below captures it for
             // the envelope.
             gcm.init(Cipher.ENCRYPT_MODE, key);

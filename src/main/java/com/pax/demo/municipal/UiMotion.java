@@ -22,7 +22,7 @@ public final class UiMotion {
     public static boolean enabled(Context context) {
         // The app preference turns motion off even when system animations are on.
         if (context.getSharedPreferences("aurora_ui", Context.MODE_PRIVATE).getBoolean("reduce_motion", false)) return false;
-        if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return ValueAnimator.areAnimatorsEnabled();
         // Before API 26, the global animator duration scale is read instead; a scale of 0 means
         // animations are off. Any failure to read it counts as enabled.
         try { return Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f; }

@@ -177,7 +177,7 @@ public class NeptuneLiteUser {
 
             // Passed as the optimized-output directory; the parent is the app loader so IDAL and
             // IDALProxy resolve to the same types on both sides.
-            String dexOutputDir = context.getDir("dex", 0).getAbsolutePath();
+            String dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
             String libPath = context.getApplicationInfo().nativeLibraryDir;
             dexClassLoader = new DexClassLoader(path, dexOutputDir, libPath, context.getClassLoader());
             Class<?> dalProxyClass = dexClassLoader.loadClass(DALPROXY_CLASS_NAME);
