@@ -183,7 +183,7 @@ public final class AdminSetup {
         }
         EditText base = field("نشانی HTTPS سامانه", profile.get("MUNICIPAL_BASE_URL"), false, 512);
         base.setHint("https://api.transit.example");
-        EditText key = field("کلید شهروندی (X-Citizen-Key)", profile.get("CITIZEN_KEY").isEmpty() ? "" : profile.get("CITIZEN_KEY"), true, 2048);
+        EditText key = field("کلید شهروندی (X-Citizen-Key)", profile.get("CITIZEN_KEY"), true, 2048);
         key.setHint("کلید مجاز را از مدیر سرور بگیرید");
         // Uses a fixed twelve-character default when the stored key is empty. The LengthFilter
         // caps the field at 12 characters.

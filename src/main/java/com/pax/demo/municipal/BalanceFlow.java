@@ -52,9 +52,8 @@ public final class BalanceFlow {
     }
 
     private void loadBalanceFromServer(MunicipalCardStore.CardInspection record) {
-        // A one-element array lets the lambdas dismiss the same dialog on either the success path
-        // or the failure path.
-        final AlertDialog[] progress = new AlertDialog[] { ui.showServerProgress("در حال دریافت موجودی کارت", "در حال دریافت موجودی کارت از سامانه…") };
+        // The lambdas dismiss the same dialog on either the success path or the failure path.
+        AlertDialog progress = ui.showServerProgress("در حال دریافت موجودی کارت", "در حال دریافت موجودی کارت از سامانه…");
         io.execute(() -> {
             try {
                 MunicipalApi.Registration registration = api.getCard(record.serial);
@@ -63,7 +62,7 @@ public final class BalanceFlow {
                 if (!registration.registered) throw new IllegalStateException("کارت در سامانه ثبت نشده است؛ موجودی صفر فرض نشد");
                 String maskedMobile = maskMobile(registration.mobile);
                 host.postIfActive(flowGeneration, () -> {
-                    if (progress[0] != null) progress[0].dismiss();
+                    if (progress != null) progress.dismiss();
                     // A negative chipBalance means the NFC block could not be read; otherwise the
                     // chip balance is shown and compared with the server balance.
                     String chipInfo = record.chipBalance >= 0 ? "موجودی NFC: " + UiFormat.money(record.chipBalance) + " ریال — " + (record.chipBalance == registration.balance ? "مطابق سرور" : "مغایر سرور") : "خواندن بلوک NFC ممکن نشد؛ موجودی نمایش\u200cداده\u200cشده از سرور است.";
@@ -71,7 +70,7 @@ public final class BalanceFlow {
                 });
             } catch (Exception e) {
                 if (!host.isFlowActive(flowGeneration)) return;
-                host.postIfActive(flowGeneration, () -> { if (progress[0] != null) progress[0].dismiss(); host.fail("دریافت اطلاعات کارت", e); });
+                host.postIfActive(flowGeneration, () -> { if (progress != null) progress.dismiss(); host.fail("دریافت اطلاعات کارت", e); });
             }
         });
     }

@@ -305,7 +305,7 @@ public final class DemoBankPayment {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         ui.trackDialog(dialog);
-        this.ui.speak("رمز کارت را وارد کنید");
+        ui.speak("رمز کارت را وارد کنید");
     }
 
     private int dp(int value) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.pax.demo.BuildConfig;
 import com.pax.demo.R;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -585,12 +586,12 @@ public class MunicipalMainActivity extends Activity {
 
         // Limits this screen to one lookup; it is set only after validation passes and is never
         // reset, because the result screen replaces this one.
-        final java.util.concurrent.atomic.AtomicBoolean submitted = new java.util.concurrent.atomic.AtomicBoolean(false);
+        final AtomicBoolean submitted = new AtomicBoolean(false);
         ui.action("استعلام واقعی کارت از سرور", () -> {
             // Taps on a stale screen or after a submitted lookup are ignored.
             if (!isFlowActive(token) || submitted.get()) return;
             // Upper-cased with Locale.US, so a typed card-100 becomes CARD-100 before validation.
-            String cardId = uid.getText().toString().trim().toUpperCase(java.util.Locale.US);
+            String cardId = uid.getText().toString().trim().toUpperCase(Locale.US);
             // Allows 1 to 128 letters, digits, dots, underscores and hyphens; a lone dot or double
             // dot is refused because the id becomes a URL path segment, where those mean the
             // current and parent directory. For example, CARD 100 fails on the space.
@@ -638,7 +639,7 @@ public class MunicipalMainActivity extends Activity {
 
     private void testCardAndServer() {
         // finished lets exactly one of the timeout and the card result go on to show a screen.
-        long token = beginFlow(); java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean(false);
+        long token = beginFlow(); AtomicBoolean finished = new AtomicBoolean(false);
         ui.screen("تست موجودی کارت", "NFC + سرور، فقط خواندنی", R.drawable.ic_nfc, "لطفاً کارت شهری را نزدیک نمایید", "شناسه واقعی NFC و موجودی بلوک کارت خوانده می‌شوند. سپس UID به سرور ارسال و موجودی سرور با کارت مقایسه می‌شود. هیچ نوشتنی انجام نمی‌شود.", 1, 1, this::showDiagnostics);
         ui.loadingLine("حداکثر زمان شناسایی کارت: ۳۰ ثانیه؛ خواندن بلوک MIFARE نیازمند کلید A صحیح است.");
         // The timer fires at 31 seconds, one second after the 30-second card wait ends. When the
@@ -659,7 +660,7 @@ public class MunicipalMainActivity extends Activity {
                     : new String[]{"شناسه واقعی کارت NFC: " + local.serial, "وضعیت سرور: کارت ثبت نیست (CARD_NOT_FOUND)"};
                 // Three slots are appended for the chip balance, the match verdict and the
                 // read-only note.
-                details = java.util.Arrays.copyOf(details, details.length + 3);
+                details = Arrays.copyOf(details, details.length + 3);
                 // A negative chipBalance marks a failed block read, and readError then explains
                 // it.
                 details[details.length - 3] = local.chipBalance >= 0
@@ -682,7 +683,7 @@ public class MunicipalMainActivity extends Activity {
     }
 
     private void testNfcOnly() {
-        long token = beginFlow(); java.util.concurrent.atomic.AtomicBoolean finished = new java.util.concurrent.atomic.AtomicBoolean(false);
+        long token = beginFlow(); AtomicBoolean finished = new AtomicBoolean(false);
         ui.screen("آزمون NFC", "فقط خواندن شناسه", R.drawable.ic_nfc, "لطفاً کارت شهری را نزدیک نمایید", "فقط شناسه سریال خوانده می‌شود؛ کلید کارت لازم نیست و اطلاعات کارت تغییر نمی‌کند.", 1, 1, this::showDiagnostics);
         ui.loadingLine("حداکثر زمان انتظار: ۳۰ ثانیه");
         // Same 31-second safeguard as the balance test, one second past the card wait.

@@ -148,9 +148,8 @@ public final class MunicipalPrinter {
     private static Bitmap renderText(String text, boolean bold) {
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG); paint.setColor(Color.BLACK); paint.setTextSize(TEXT_SIZE);
         paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        StaticLayout layout;
         int textWidth = PAPER_WIDTH - SIDE_PADDING * 2;
-        layout = new StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_CENTER, 1f, 8, true);
+        StaticLayout layout = new StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_CENTER, 1f, 8, true);
 
         // The bitmap height is the layout height plus 4 px of padding at the top and 4 px at the
         // bottom.

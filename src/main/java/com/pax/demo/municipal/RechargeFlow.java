@@ -13,6 +13,7 @@ package com.pax.demo.municipal;
 import android.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -179,7 +180,7 @@ public final class RechargeFlow {
         AtomicBoolean done = new AtomicBoolean(false);
         ui.screen("شارژ کارت شهری", "مرحله ۲ از ۷", R.drawable.ic_phone,
                 "شماره همراه را وارد کنید (اختیاری)", "این کارت در سرور ثبت نیست یا شماره همراهی برای آن ذخیره نشده است. ورود شماره اختیاری است؛ اگر رد کنید، هر بار شارژ کردن دوباره این مرحله نمایش داده می‌شود. با ثبت شماره، سرور آن را هنگام شارژ دریافت می‌کند.", 2, 7, home);
-        EditText input = ui.input("09xxxxxxxxx", android.text.InputType.TYPE_CLASS_NUMBER);
+        EditText input = ui.input("09xxxxxxxxx", InputType.TYPE_CLASS_NUMBER);
         // Caps input at 11 characters, the length of the 09xxxxxxxxx hint.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
         ui.content().addView(input, ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(64)));
@@ -339,14 +340,12 @@ public final class RechargeFlow {
                     current = null;
                     verificationError = e.getMessage() == null ? "استعلام تکمیلی ناموفق بود." : e.getMessage();
                 }
-                MunicipalApi.Registration verified = current;
                 String verifyError = verificationError;
-                long returnedBalance = charged.balance;
                 // The re-queried server balance is preferred, and the charge response is the
                 // fallback. For example, a charge response of 150000 with a failed lookup gives
                 // 150000 plus error text, while a successful lookup returning 150000 uses the
                 // lookup's value.
-                long serverBalance = verified != null ? verified.balance : returnedBalance;
+                long serverBalance = current != null ? current.balance : charged.balance;
                 host.postIfActive(token, () -> {
                     dismiss(progress);
                     // A negative balance skips the card write and goes straight to the success
@@ -546,7 +545,6 @@ public final class RechargeFlow {
      */
     private void startCountdown(AtomicBoolean done, int seconds, Runnable timeout) {
         for (int i = 1; i <= seconds; i++) {
-            int remaining = seconds - i;
             host.postDelayed(() -> {
                 if (!done.get() && host.isFlowActive(flowGeneration)) {
                 }

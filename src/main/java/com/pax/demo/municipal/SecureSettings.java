@@ -19,12 +19,16 @@ import android.util.AtomicFile;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,6 +37,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.security.auth.x500.X500Principal;
 
 import org.json.JSONObject;
 
@@ -104,16 +109,16 @@ public final class SecureSettings {
     private void ensureLegacyKey() throws Exception {
         KeyStore ks = store();
         if (ks.containsAlias(RSA_ALIAS)) return;
-        java.util.Calendar start = java.util.Calendar.getInstance();
-        java.util.Calendar end = java.util.Calendar.getInstance();
-        end.add(java.util.Calendar.YEAR, 25);
+        Calendar start = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 25);
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         @SuppressWarnings("deprecation")
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
                 .setAlias(RSA_ALIAS)
                 .setKeySize(2048)
-                .setSubject(new javax.security.auth.x500.X500Principal("CN=Municipal Local Profile"))
-                .setSerialNumber(java.math.BigInteger.ONE)
+                .setSubject(new X500Principal("CN=Municipal Local Profile"))
+                .setSerialNumber(BigInteger.ONE)
                 .setStartDate(start.getTime())
                 .setEndDate(end.getTime())
                 .build();
@@ -129,7 +134,7 @@ public final class SecureSettings {
     private JSONObject load() throws Exception {
         if (data != null) return data;
         byte[] raw;
-        try { raw = file.readFully(); } catch (java.io.FileNotFoundException none) { return null; }
+        try { raw = file.readFully(); } catch (FileNotFoundException none) { return null; }
         if (raw.length > 32768) throw new IllegalStateException("حجم تنظیمات معتبر نیست");
         JSONObject env = new JSONObject(new String(raw, StandardCharsets.UTF_8));
         if (env.getInt("version") != 1) throw new IllegalStateException("نسخه تنظیمات ناشناخته است");
@@ -145,7 +150,7 @@ public final class SecureSettings {
             // SecretKeySpec copies the bytes, so zeroing the unwrapped array leaves the key
             // usable.
             key = new SecretKeySpec(unwrapped, "AES");
-            java.util.Arrays.fill(unwrapped, (byte) 0);
+            Arrays.fill(unwrapped, (byte) 0);
         } else {
             throw new IllegalStateException("روش حفاظت تنظیمات ناشناخته است");
         }
@@ -159,7 +164,7 @@ public final class SecureSettings {
             return data;
         } finally {
             // Plaintext bytes are zeroed after parsing, including when parsing throws.
-            java.util.Arrays.fill(plain, (byte) 0);
+            Arrays.fill(plain, (byte) 0);
         }
     }
 
@@ -186,7 +191,7 @@ public final class SecureSettings {
                     store().getCertificate(RSA_ALIAS).getPublicKey());
             envelope.put("wrapped", b64(rsa.doFinal(raw)));
             envelope.put("mode", "rsa-wrapped");
-            java.util.Arrays.fill(raw, (byte) 0);
+            Arrays.fill(raw, (byte) 0);
         }
         Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -204,7 +209,7 @@ public final class SecureSettings {
         try {
             envelope.put("cipher", b64(gcm.doFinal(plainBytes)));
         } finally {
-            java.util.Arrays.fill(plainBytes, (byte) 0);
+            Arrays.fill(plainBytes, (byte) 0);
         }
         // getIV returns the IV in use since init, whichever branch chose it.
         envelope.put("iv", b64(gcm.getIV()));

@@ -71,8 +71,8 @@ public final class TerminalConfig {
         m.put("TICKET_FARE_PATH", "");
         m.put("TICKET_ISSUE_PATH", "");
         m.put("CARD_KEY_A", "FFFFFFFFFFFF");
-        m.put("CARD_BALANCE_BLOCK", String.valueOf(1));
-        m.put("CARD_WRITE_ENABLED", String.valueOf(true));
+        m.put("CARD_BALANCE_BLOCK", "1");
+        m.put("CARD_WRITE_ENABLED", "true");
         return new DeploymentProfile(m);
     }
 
