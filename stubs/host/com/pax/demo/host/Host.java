@@ -22,6 +22,7 @@ import com.pax.demo.municipal.TerminalConfig;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public final class Host {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
             return new ArrayList<>((List<View>) views.get(instance));
         } catch (ReflectiveOperationException e) {

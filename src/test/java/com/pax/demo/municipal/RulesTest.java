@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class RulesTest {
         for (int i = 8; i < 16; i++) block[i] = (byte) i;
         byte[] updated = BalanceBlockCodec.withBalance(block, 256);
         assertEquals(256, BalanceBlockCodec.balance(updated));
-        assertArrayEquals(new byte[8], java.util.Arrays.copyOfRange(block, 0, 8));
+        assertArrayEquals(new byte[8], Arrays.copyOfRange(block, 0, 8));
         assertTrue(BalanceBlockCodec.verified(block, updated, 256));
         byte[] corrupt = updated.clone();
         corrupt[12] ^= 1;
@@ -74,8 +75,8 @@ public class RulesTest {
         byte[] hash = AdminPassword.derive("correct horse".toCharArray(), salt);
         assertTrue(AdminPassword.verify("correct horse".toCharArray(), salt, hash));
         assertFalse(AdminPassword.verify("correct horsf".toCharArray(), salt, hash));
-        assertNotEquals(java.util.Arrays.toString(hash),
-                java.util.Arrays.toString(AdminPassword.derive("correct horse".toCharArray(), AdminPassword.salt())));
+        assertNotEquals(Arrays.toString(hash),
+                Arrays.toString(AdminPassword.derive("correct horse".toCharArray(), AdminPassword.salt())));
     }
 
     @Test public void digitsAndMobilesAreNormalised() {

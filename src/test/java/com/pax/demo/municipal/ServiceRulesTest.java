@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** The journal and the server answers, on the app's own storage and HTTPS client. */
 public class ServiceRulesTest extends JobTestBase {
@@ -50,7 +52,7 @@ public class ServiceRulesTest extends JobTestBase {
         assertEquals(50_000, api.chargeCard(r).balance);
         assertEquals(50_000, api.chargeCard(r).balance);
         assertEquals(Long.valueOf(50_000), host.server.balance("4A1B2C3D"));
-        java.util.Map<String, String> m = new java.util.LinkedHashMap<>(TerminalConfig.profile().values());
+        Map<String, String> m = new LinkedHashMap<>(TerminalConfig.profile().values());
         m.put("CITIZEN_KEY", "not-the-key");
         TerminalConfig.settings().update(new DeploymentProfile(m));
         TerminalConfig.reload();
