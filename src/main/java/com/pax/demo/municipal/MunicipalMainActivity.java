@@ -3,7 +3,7 @@
  * journal helpers, shows the home menu, hands recharge, ticket and balance work to separate flow
  * objects, and hosts a set of read-only diagnostic tests. Network, NFC, printer and card-reader
  * work runs on one single-thread executor, and results from tasks started here come back to the
- * main thread only through postIfActive, hostPostResult or postDelayed. Most screen changes call
+ * main thread only through postIfActive, postDiagnosticResult or postDelayed. Most screen changes call
  * beginFlow, which bumps a generation counter and clears pending handler callbacks, so work
  * started for an earlier screen finds its token stale and drops its result. The operation journal
  * gates money movement: a non-terminal record sends recharge and ticket taps to recovery and
@@ -273,13 +273,13 @@ public class MunicipalMainActivity extends Activity {
             try {
                 // Only the card read runs; the recharge step is never called in phone mode.
                 MunicipalApi.Registration card = api.probeKnownCardAccess();
-                hostPostResult(token, "تست شارژ با گوشی", true,
+                postDiagnosticResult(token, "تست شارژ با گوشی", true,
                     "سرور کارت را خواند؛ بخش شارژ و نوشتن NFC روی گوشی اجرا نشده است.",
                     cardDetails("CARD-100", card), null);
             } catch (Exception e) {
                 // A null exception message falls back to fixed text, and the detail line states
                 // that no recharge was sent.
-                hostPostResult(token, "تست شارژ با گوشی", false,
+                postDiagnosticResult(token, "تست شارژ با گوشی", false,
                     e.getMessage() == null ? "خواندن داده سرور ناموفق بود." : e.getMessage(),
                     new String[]{"شارژ ارسال نشد؛ موجودی تغییر نکرد."}, null);
             }
@@ -306,7 +306,7 @@ public class MunicipalMainActivity extends Activity {
                     throw new IllegalStateException("سلامت سرور ok=true نبود؛ درخواست صدور بلیت اجرا نشد.");
                 }
                 String routeStatus = api.probeTicketPostRoute();
-                // Uses postIfActive rather than hostPostResult because the debug actions must be
+                // Uses postIfActive rather than postDiagnosticResult because the debug actions must be
                 // appended after the result screen is built, inside the same guarded main-thread
                 // callback.
                 postIfActive(token, () -> {
@@ -324,7 +324,7 @@ public class MunicipalMainActivity extends Activity {
                     }
                 });
             } catch (Exception e) {
-                hostPostResult(token, "تست مسیر بلیت یک‌بارمصرف", false,
+                postDiagnosticResult(token, "تست مسیر بلیت یک‌بارمصرف", false,
                     e.getMessage() == null ? "ارتباط با مسیر بلیت ناموفق بود." : e.getMessage(),
                     new String[]{"مسیر مورد بررسی: GET /internal/tickets",
                         "این آزمون به /openapi.json یا صفحه Swagger وابسته نیست.",
@@ -460,11 +460,11 @@ public class MunicipalMainActivity extends Activity {
                 // Prints the same amount, QR and id received at issuance; no API call is made on
                 // this path.
                 MunicipalPrinter.printTicket("بلیت آزمایشی • بدون PSP • چاپ مجدد", ticket.amount, "", qr, ticket.id);
-                hostPostResult(token, "چاپ مجدد بلیت", true,
+                postDiagnosticResult(token, "چاپ مجدد بلیت", true,
                     "همان کد بلیت دوباره چاپ شد؛ POST جدید انجام نشد.",
                     new String[]{"کد بلیت: " + ticket.id}, null);
             } catch (Exception | LinkageError error) {
-                hostPostResult(token, "چاپ مجدد بلیت", false,
+                postDiagnosticResult(token, "چاپ مجدد بلیت", false,
                     error.getMessage() == null ? "خطای چاپگر PAX" : error.getMessage(),
                     new String[]{"کد بلیت موجود: " + ticket.id, "هیچ صدور دوباره‌ای انجام نشده است."}, null);
             }
@@ -488,7 +488,7 @@ public class MunicipalMainActivity extends Activity {
                 String surface = health.optString("surface", "اعلام نشده");
                 String service = health.optString("service", "اعلام نشده");
                 String database = health.optString("database", "اعلام نشده");
-                hostPostResult(token, "آزمون ارتباط با سرور", ok,
+                postDiagnosticResult(token, "آزمون ارتباط با سرور", ok,
                     ok ? "پاسخ سلامت معتبر با ok=true از سرور دریافت شد."
                        : "سرور پاسخ داد، اما فیلد ok=true وجود ندارد؛ سلامت تأیید نشد.",
                     new String[]{"مسیر: GET /internal/health",
@@ -498,7 +498,7 @@ public class MunicipalMainActivity extends Activity {
                         "database: " + safeSummary(database),
                         "تنظیمات کلید کیف پول: " + (TerminalConfig.apiConfigured() ? "وارد شده؛ هنوز مستقل از این آزمون باید بررسی شود" : "وارد نشده؛ برای استعلام/شارژ/بلیت لازم است")}, null);
             } catch (Exception e) {
-                hostPostResult(token, "آزمون ارتباط با سرور", false,
+                postDiagnosticResult(token, "آزمون ارتباط با سرور", false,
                     e.getMessage() == null ? "ارتباط یا اعتبارسنجی پاسخ ناموفق بود." : e.getMessage(),
                     new String[]{"نشانی: " + TerminalConfig.baseUrl(), "مسیر: GET /internal/health",
                         "اتصال اینترنت، DNS و گواهی TLS دستگاه را بررسی کنید."}, null);
@@ -518,10 +518,10 @@ public class MunicipalMainActivity extends Activity {
                 // The returned lines are shown as they are, one per detail row on the result
                 // screen.
                 String[] details = api.inspectOpenApiRoutes();
-                hostPostResult(token, "بررسی Swagger سرور", true,
+                postDiagnosticResult(token, "بررسی Swagger سرور", true,
                     "فایل OpenAPI دریافت و مسیرهای مرتبط استخراج شد.", details, null);
             } catch (Exception e) {
-                hostPostResult(token, "بررسی Swagger سرور", false,
+                postDiagnosticResult(token, "بررسی Swagger سرور", false,
                     e.getMessage() == null ? "دریافت Swagger ناموفق بود." : e.getMessage(),
                     new String[]{"اگر سرور /openapi.json ندارد، آدرس JSON در صفحه /docs را بررسی کنید.",
                         "هیچ درخواست POST یا تغییری روی کارت/کیف پول اجرا نشد."}, null);
@@ -536,11 +536,11 @@ public class MunicipalMainActivity extends Activity {
             "در حال خواندن CARD-100 از سرور", "طبق نمونه Swagger، شناسه CARD-100 در پایگاه داده سرور ثبت شده است. برنامه درخواست GET /internal/cards/CARD-100 را با کلید تنظیم‌شده ارسال می‌کند و بدون ساختن پاسخ، موجودی و وضعیت برگشتی را نمایش می‌دهد.", 1, 1, this::showDiagnostics);
         ui.loadingLine("سرور: " + TerminalConfig.baseUrl());
         ui.loadingLine("GET /internal/cards/CARD-100");
-        // Configuration is checked on the main thread after the screen is drawn; hostPostResult
+        // Configuration is checked on the main thread after the screen is drawn; postDiagnosticResult
         // still works here because runOnUiThread runs the action at once when already on the UI
         // thread.
         if (!TerminalConfig.apiConfigured()) {
-            hostPostResult(token, "آزمون کارت نمونه", false,
+            postDiagnosticResult(token, "آزمون کارت نمونه", false,
                 "کلید X-Citizen-Key در تنظیمات وارد نشده است.",
                 new String[]{"کلید مجاز را در تنظیمات اتصال وارد کنید."}, null);
             return;
@@ -548,11 +548,11 @@ public class MunicipalMainActivity extends Activity {
         io.execute(() -> {
             try {
                 MunicipalApi.Registration card = api.probeKnownCardAccess();
-                hostPostResult(token, "آزمون کارت نمونه", true,
+                postDiagnosticResult(token, "آزمون کارت نمونه", true,
                     "شناسه CARD-100 واقعاً از سرور خوانده شد؛ کلید و مسیر استعلام کار می‌کنند.",
                     cardDetails("CARD-100", card), null);
             } catch (Exception e) {
-                hostPostResult(token, "آزمون کارت نمونه", false,
+                postDiagnosticResult(token, "آزمون کارت نمونه", false,
                     e.getMessage() == null ? "ارتباط با سرور ناموفق بود." : e.getMessage(),
                     new String[]{"مسیر: GET /internal/cards/CARD-100",
                         "401/403: کلید یا دسترسی؛ 404: کارت/مسیر روی این محیط پیدا نشد",
@@ -615,7 +615,7 @@ public class MunicipalMainActivity extends Activity {
                     // an unregistered id is reported as a server not-found answer rather than as
                     // an exception.
                     MunicipalApi.Registration card = api.getCard(cardId);
-                    hostPostResult(token, "آزمون واقعی API کارت شهری", card.registered,
+                    postDiagnosticResult(token, "آزمون واقعی API کارت شهری", card.registered,
                         card.registered ? "پاسخ معتبر کارت از سرور دریافت شد."
                             : "سرور کد CARD_NOT_FOUND را برای این شناسه برگرداند.",
                         card.registered ? cardDetails(cardId, card) : new String[]{
@@ -624,7 +624,7 @@ public class MunicipalMainActivity extends Activity {
                             "نوشتن روی کارت: انجام نشد",
                             "شارژ/صدور بلیت: انجام نشد"}, null);
                 } catch (Exception e) {
-                    hostPostResult(token, "آزمون واقعی API کارت شهری", false,
+                    postDiagnosticResult(token, "آزمون واقعی API کارت شهری", false,
                         e.getMessage() == null ? "ارتباط با سرور انجام نشد." : e.getMessage(),
                         new String[]{"مسیر: GET /internal/cards/" + cardId,
                             "این خطا از اتصال یا پاسخ واقعی سرور به‌دست آمد.",
@@ -672,10 +672,10 @@ public class MunicipalMainActivity extends Activity {
                 boolean synced = server.registered && local.chipBalance >= 0 && server.balance == local.chipBalance;
                 details[details.length - 2] = synced ? "موجودی تراشه و سرور مطابقت دارند." : "مطابقت تراشه و سرور تأیید نشد؛ نیاز به بررسی/همگام‌سازی مجاز";
                 details[details.length - 1] = "آزمون فقط خواندنی بود؛ چیزی روی کارت/سرور نوشته نشد.";
-                hostPostResult(token, "تست موجودی NFC و سرور", synced,
+                postDiagnosticResult(token, "تست موجودی NFC و سرور", synced,
                     synced ? "UID، موجودی NFC و موجودی واقعی سرور بررسی و تطبیق شدند." : "خواندن UID انجام شد، اما تطبیق تراشه و سرور کامل نیست.", details, null);
             } catch (Exception e) {
-                hostPostResult(token, "آزمون کارت شهری و استعلام سامانه", false,
+                postDiagnosticResult(token, "آزمون کارت شهری و استعلام سامانه", false,
                     e.getMessage() == null ? "آزمون کارت یا استعلام ناموفق بود." : e.getMessage(),
                     new String[]{"اگر UID خوانده شده باشد، خطا مربوط به استعلام یا اعتبارسنجی است.", "پرداخت/شارژ/صدور بلیت اجرا نمی‌شود."}, null);
             }
@@ -693,9 +693,9 @@ public class MunicipalMainActivity extends Activity {
                 // Only the serial is reported; no server lookup or card write runs.
                 CardRecord card = MunicipalCardStore.waitAndRead(30000, () -> isFlowActive(token));
                 if (!isFlowActive(token) || !finished.compareAndSet(false, true)) return;
-                hostPostResult(token, "آزمون NFC", true, "شناسه کارت با موفقیت خوانده شد.", new String[]{"شناسه کارت (UID): " + card.serial, "سرویس PAX/NFC: پاسخ‌گو", "استعلام سرور: انجام نشد", "نوشتن روی کارت: انجام نشد"}, null);
+                postDiagnosticResult(token, "آزمون NFC", true, "شناسه کارت با موفقیت خوانده شد.", new String[]{"شناسه کارت (UID): " + card.serial, "سرویس PAX/NFC: پاسخ‌گو", "استعلام سرور: انجام نشد", "نوشتن روی کارت: انجام نشد"}, null);
             } catch (Exception e) {
-                hostPostResult(token, "آزمون NFC", false, e.getMessage() == null ? "خواندن NFC ناموفق بود." : e.getMessage(), new String[]{"بررسی کنید برنامه روی پایانه PAX اجرا می‌شود و سرویس NeptuneLite در دسترس است."}, null);
+                postDiagnosticResult(token, "آزمون NFC", false, e.getMessage() == null ? "خواندن NFC ناموفق بود." : e.getMessage(), new String[]{"بررسی کنید برنامه روی پایانه PAX اجرا می‌شود و سرویس NeptuneLite در دسترس است."}, null);
             }
         });
     }
@@ -707,9 +707,9 @@ public class MunicipalMainActivity extends Activity {
                 // Success means printDiagnosticTest returned without throwing; paper output still
                 // has to be checked by eye.
                 MunicipalPrinter.printDiagnosticTest();
-                hostPostResult(token, "آزمون چاپگر", true, "فرمان چاپگر با کد موفقیت پایان یافت.", new String[]{"در صورت خروج صحیح کاغذ، چاپگر پایه‌ای قابل استفاده است.", "کیفیت مکانیکی چاپگر باید چشمی بررسی شود."}, null);
+                postDiagnosticResult(token, "آزمون چاپگر", true, "فرمان چاپگر با کد موفقیت پایان یافت.", new String[]{"در صورت خروج صحیح کاغذ، چاپگر پایه‌ای قابل استفاده است.", "کیفیت مکانیکی چاپگر باید چشمی بررسی شود."}, null);
             } catch (Exception e) {
-                hostPostResult(token, "آزمون چاپگر", false, e.getMessage() == null ? "چاپ برگه آزمایشی ناموفق بود." : e.getMessage(), new String[]{"کاغذ، درپوش و مجوز چاپ PAX را بررسی کنید."}, null);
+                postDiagnosticResult(token, "آزمون چاپگر", false, e.getMessage() == null ? "چاپ برگه آزمایشی ناموفق بود." : e.getMessage(), new String[]{"کاغذ، درپوش و مجوز چاپ PAX را بررسی کنید."}, null);
             }
         });
     }
@@ -734,7 +734,7 @@ public class MunicipalMainActivity extends Activity {
                 PaxBankCardReader.collectPinSecurely(60_000, () -> isFlowActive(token));
                 // A stale screen gets no result.
                 if (!isFlowActive(token)) return;
-                hostPostResult(token, "آزمون کارت‌خوان بانکی و PIN امن", true,
+                postDiagnosticResult(token, "آزمون کارت‌خوان بانکی و PIN امن", true,
                     "کارت‌خوان مغناطیسی و صفحه‌کلید امن هر دو پاسخ دادند. این نتیجه تأیید پرداخت بانکی نیست.",
                     new String[]{"تشخیص کشیدن کارت: موفق", "ورود PIN از صفحه‌کلید امن PAX: موفق",
                         "خواندن اطلاعات Track: انجام نشد", "پرداخت/شارژ/صدور بلیت: انجام نشد"}, null);
@@ -819,7 +819,7 @@ public class MunicipalMainActivity extends Activity {
         return cleaned.length() > 120 ? cleaned.substring(0, 120) : cleaned;
     }
 
-    private void hostPostResult(long token, String title, boolean success, String summary, String[] details, Runnable extraAction) {
+    private void postDiagnosticResult(long token, String title, boolean success, String summary, String[] details, Runnable extraAction) {
         // Routed through postIfActive, so the result screen appears only if the token still
         // matches when the UI thread runs it.
         postIfActive(token, () -> showDiagnosticResult(title, success, summary, details, extraAction));
@@ -921,5 +921,5 @@ public class MunicipalMainActivity extends Activity {
      * beginFlow first makes every token stale so queued results are dropped, then shutdownNow
      * interrupts the worker and discards jobs still queued.
      */
-    @Override protected void onDestroy() { beginFlow(); if (ui != null) ui.destroyTts(); io.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { beginFlow(); if (ui != null) ui.destroyVoice(); io.shutdownNow(); super.onDestroy(); }
 }

@@ -181,7 +181,7 @@ public final class MunicipalUi {
      * Clears pending callbacks and the current dialog before the voice is destroyed, so no queued
      * work reaches a destroyed voice.
      */
-    public void destroyTts() {
+    public void destroyVoice() {
         resetForHome();
         voice.destroy();
     }
