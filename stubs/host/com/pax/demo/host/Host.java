@@ -1,7 +1,8 @@
 /*
  * Joins the stand-ins for a run under Robolectric: marks the device as a PAX terminal (unless it
  * is to run as a phone), registers the key store provider, puts the terminal behind the vendor
- * loader, starts the municipal server and installs the payment app. It also reads the visible screen and acts as the user would.
+ * loader, starts the municipal server and installs the payment app. It also reads the visible
+ * screen and acts as the user would.
  */
 package com.pax.demo.host;
 

@@ -3,8 +3,8 @@
  * journal helpers, shows the home menu, hands recharge, ticket and balance work to separate flow
  * objects, and hosts a set of read-only diagnostic tests. Network, NFC, printer and card-reader
  * work runs on one single-thread executor, and results from tasks started here come back to the
- * main thread only through postIfActive, postDiagnosticResult or postDelayed. Most screen changes call
- * beginFlow, which bumps a generation counter and clears pending handler callbacks, so work
+ * main thread only through postIfActive, postDiagnosticResult or postDelayed. Most screen changes
+ * call beginFlow, which bumps a generation counter and clears pending handler callbacks, so work
  * started for an earlier screen finds its token stale and drops its result. The operation journal
  * gates money movement: a non-terminal record sends recharge and ticket taps to recovery and
  * blocks profile edits through requireEditableProfile.
@@ -306,8 +306,8 @@ public class MunicipalMainActivity extends Activity {
                     throw new IllegalStateException("سلامت سرور ok=true نبود؛ درخواست صدور بلیت اجرا نشد.");
                 }
                 String routeStatus = api.probeTicketPostRoute();
-                // Uses postIfActive rather than postDiagnosticResult because the debug actions must be
-                // appended after the result screen is built, inside the same guarded main-thread
+                // Uses postIfActive rather than postDiagnosticResult because the debug actions must
+                // be appended after the result screen is built, inside the same guarded main-thread
                 // callback.
                 postIfActive(token, () -> {
                     showDiagnosticResult("تست مسیر بلیت یک‌بارمصرف", true,
@@ -536,9 +536,9 @@ public class MunicipalMainActivity extends Activity {
             "در حال خواندن CARD-100 از سرور", "طبق نمونه Swagger، شناسه CARD-100 در پایگاه داده سرور ثبت شده است. برنامه درخواست GET /internal/cards/CARD-100 را با کلید تنظیم‌شده ارسال می‌کند و بدون ساختن پاسخ، موجودی و وضعیت برگشتی را نمایش می‌دهد.", 1, 1, this::showDiagnostics);
         ui.loadingLine("سرور: " + TerminalConfig.baseUrl());
         ui.loadingLine("GET /internal/cards/CARD-100");
-        // Configuration is checked on the main thread after the screen is drawn; postDiagnosticResult
-        // still works here because runOnUiThread runs the action at once when already on the UI
-        // thread.
+        // Configuration is checked on the main thread after the screen is drawn;
+        // postDiagnosticResult still works here because runOnUiThread runs the action at once when
+        // already on the UI thread.
         if (!TerminalConfig.apiConfigured()) {
             postDiagnosticResult(token, "آزمون کارت نمونه", false,
                 "کلید X-Citizen-Key در تنظیمات وارد نشده است.",
